@@ -20,9 +20,9 @@ public class LogDetails extends Exception {
     }
 
     /**
-     * Frame 0 is getDetails(int), frame 1 getDetails(String), frame 2 its caller.
+     * Frame 0 is getDetails(int), frame 1 getDetails(String), frame 2 Utils.logData, frame 3 its caller.
      */
-    private static final int CALL_STACK_INDEX = 2;
+    private static final int CALL_STACK_INDEX = 3;
 
     //  Must:invoke the method "getDetails(String)" from within the custom method "Utils.logData(String)"
     //       in order for the syntax "(" + getDetails(2) + ") -> " + message

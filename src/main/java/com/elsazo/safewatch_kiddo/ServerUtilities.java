@@ -9,11 +9,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class ServerUtilities {
-    private static final String REGISTRATION_URL = "https://notifications.vendor.example/cwa/user/register/";
-    private static final String REGISTRATION_SUPPORT_URL = "https://notifications.vendor.example/myki_support/user/register";
+    private static final String REGISTRATION_URL = Utils.notificationsUrl + "cwa/user/register/";
+    private static final String REGISTRATION_SUPPORT_URL = Utils.notificationsUrl + "myki_support/user/register";
 
-    private static final String UNREGISTRATION_URL = "https://notifications.vendor.example/cwa/user/unregister_by_param/";
-    private static final String UNREGISTRATION_ALL_URL = "https://notifications.vendor.example/cwa/user/unregister/";
+    private static final String UNREGISTRATION_URL = Utils.notificationsUrl + "cwa/user/unregister_by_param/";
+    private static final String UNREGISTRATION_ALL_URL = Utils.notificationsUrl + "cwa/user/unregister/";
 
     /**
      * Register this account/device pair within the server.

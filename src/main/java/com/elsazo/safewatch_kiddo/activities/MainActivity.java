@@ -553,12 +553,12 @@ public class MainActivity extends Activity {
 
         checkForSupportTooltip();
 		Utils.registerForSupportNotifications(MainActivity.this);
-		// Tokens are read back from preferences through CHandler.g().d, the counterpart of the e
+		// Tokens are read back from preferences through CHandler.getInstance().decrypt, the counterpart of encrypt
 		// call used when storing them in enterInProfile. An empty stored value still goes through
 		// the same call.
 		Utils.setUserName(Preferences.getString(MainActivity.this, "Username", ""));
-		Utils.setAccessToken(CHandler.g().d(Preferences.getString(this, "accessToken", "")));
-		Utils.setRefreshToken(CHandler.g().d(Preferences.getString(this, "refreshToken", "")));
+		Utils.setAccessToken(CHandler.getInstance().decrypt(Preferences.getString(this, "accessToken", "")));
+		Utils.setRefreshToken(CHandler.getInstance().decrypt(Preferences.getString(this, "refreshToken", "")));
         // A logInNow extra of true skips the stored-token path and sends a login request directly.
         if(getIntent() != null && getIntent().hasExtra("logInNow") && getIntent().getBooleanExtra("logInNow", false)) {
 			enterInProfile(false);
@@ -868,10 +868,10 @@ public class MainActivity extends Activity {
 
 
                 Preferences.putString(getApplicationContext(), "phoneNumber", data.optString("phone"));
-                // The stored copies go through CHandler.g().e, while Utils receives the raw values
+                // The stored copies go through CHandler.getInstance().encrypt, while Utils receives the raw values
                 // from the response.
-                Preferences.putString(getApplicationContext(), "accessToken", CHandler.g().e(data.optString("accessToken", "")));
-                Preferences.putString(getApplicationContext(), "refreshToken", CHandler.g().e(data.optString("refreshToken", "")));
+                Preferences.putString(getApplicationContext(), "accessToken", CHandler.getInstance().encrypt(data.optString("accessToken", "")));
+                Preferences.putString(getApplicationContext(), "refreshToken", CHandler.getInstance().encrypt(data.optString("refreshToken", "")));
                 Utils.setAccessToken(data.optString("accessToken"));
                 Utils.setRefreshToken(data.optString("refreshToken"));
                 Utils.logData("accessToken received");

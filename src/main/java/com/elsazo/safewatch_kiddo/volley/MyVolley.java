@@ -171,8 +171,8 @@ public class MyVolley {
                     if (data != null && data.has("accessToken")) {
                         Utils.setAccessToken(data.optString("accessToken"));
                         Utils.setRefreshToken(data.optString("refreshToken"));
-                        Preferences.putString(mContext, "accessToken", CHandler.g().e(Utils.getAccessToken()));
-                        Preferences.putString(mContext, "refreshToken", CHandler.g().e(Utils.getRefreshToken()));
+                        Preferences.putString(mContext, "accessToken", CHandler.getInstance().encrypt(Utils.getAccessToken()));
+                        Preferences.putString(mContext, "refreshToken", CHandler.getInstance().encrypt(Utils.getRefreshToken()));
                         final JWT accessToken = new JWT(Utils.getAccessToken());
                         Utils.logData("New accessToken expires at " + accessToken.getExpiresAt());
 

@@ -1,0 +1,34 @@
+package com.elsazo.safewatch_kiddo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.elsazo.safewatch_kiddo.activities.BaseTabsActivity;
+import com.elsazo.safewatch_kiddo.activities.MainActivity;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void appStartShowsTheLoginScreen() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(activity.findViewById(R.id.et_profile_name));
+        assertNotNull(activity.findViewById(R.id.et_password));
+        assertNotNull(activity.findViewById(R.id.btn_enter_profile));
+    }
+
+    @Test
+    public void seededParentLogsInAndReachesTheWatchTabs() {
+        Intent tabs = signIn(USER, PASSWORD);
+        BaseTabsActivity activity = Robolectric.buildActivity(BaseTabsActivity.class, tabs).setup().get();
+        idleUntil(() -> BaseTabsActivity.info != null);
+        assertEquals(5, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());
+        idleUntil(() -> "Mia".equals(((TextView) activity.findViewById(R.id.txt_nickname)).getText().toString()));
+    }
+}

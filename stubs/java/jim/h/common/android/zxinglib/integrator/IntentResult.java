@@ -1,0 +1,24 @@
+package jim.h.common.android.zxinglib.integrator;
+
+/**
+ * Stand-in for the zxing integrator library's IntentResult (not served by any registry): the
+ * outcome of a scan, with null contents when nothing was scanned.
+ */
+public final class IntentResult {
+
+    private final String contents;
+    private final String formatName;
+
+    IntentResult(String contents, String formatName) {
+        this.contents = contents;
+        this.formatName = formatName;
+    }
+
+    public String getContents() {
+        return contents;
+    }
+
+    public String getFormatName() {
+        return formatName;
+    }
+}
