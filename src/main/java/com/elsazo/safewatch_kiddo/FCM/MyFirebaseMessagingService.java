@@ -71,7 +71,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     {
 
         Utils.logData("NEW TOKEN FROM FIREBASE!!!!!!");
-        // The new token in s is not passed on; these helpers are called with only the context.
+        // Stored first, so that the helpers register the new token rather than the old one.
+        Preferences.putString(this, "fcm_token", s);
+        Preferences.putString(this, "fcm_tokenSupport", s);
         Utils.registerInBackground(getApplicationContext());
         Utils.registerForSupportNotifications(getApplicationContext());
         super.onNewToken(s);

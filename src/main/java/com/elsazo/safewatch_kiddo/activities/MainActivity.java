@@ -245,7 +245,7 @@ public class MainActivity extends Activity {
             if (showNewMessage) {
                 Preferences.putBoolean(MainActivity.this, "support_message", false);
             } else if (showTip) {
-                Preferences.putBoolean(MainActivity.this, "support_message", false);
+                Preferences.putBoolean(MainActivity.this, "support_main", false);
             }
             if (myToolTipView != null && myToolTipView.getVisibility() == View.VISIBLE) {
                 myToolTipView.remove();
@@ -659,7 +659,7 @@ public class MainActivity extends Activity {
             if (showNewMessage) {
                 Preferences.putBoolean(MainActivity.this, "support_message", false);
             } else if (showTip) {
-                Preferences.putBoolean(MainActivity.this, "support_message", false);
+                Preferences.putBoolean(MainActivity.this, "support_main", false);
             }
         });
     }
@@ -903,6 +903,7 @@ public class MainActivity extends Activity {
                     Utils.setPhoneNumber(phone);
                 }
             } else {
+                hideLoading();
                 myToast.showToast(this, getString(R.string.unauthorized), false);
             }
         }, error -> {
@@ -952,6 +953,7 @@ public class MainActivity extends Activity {
 		String mainWatch;
 		try {
 			mainWatch = mAllWatchesArray.get(0).getId();
+			BaseTabsActivity.mSelectedWatch = 0;
 		} catch (Exception e) {
 			mainWatch = "";
 		}

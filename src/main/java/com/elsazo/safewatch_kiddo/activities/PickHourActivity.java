@@ -80,6 +80,10 @@ public class PickHourActivity extends Activity {
         selectedMode = intent.getIntExtra("profile", 0);
 
         Utils.logData("selected profile is: " + selectedMode);
+        if(BaseTabsActivity.info == null) {
+            finish();
+            return;
+        }
         // setZoneMode looks up the icon views, so it must run before setSelectedMode touches them.
         setZoneMode();
         setSelectedMode(selectedMode);
@@ -97,9 +101,6 @@ public class PickHourActivity extends Activity {
         } catch (Exception e) {
             key = "safe_zone_1";
         }
-
-        if(BaseTabsActivity.info == null)
-            finish();
 
        setZoneMode();
 

@@ -317,6 +317,8 @@ public class SaveZoneActivity extends Activity {
 							.strokeColor(blueTransparentColor)
 							.strokeWidth(5);
 
+					// onCreate and onResume both ask for the map, so this runs twice: keep one circle.
+					googleMap.clear();
 					googleMap.addCircle(circleOptions);
 
 

@@ -55,8 +55,8 @@ public class FragmentAlarms extends Fragment {
 	// Alarms settings
 	private String alarm1 = "";
 	/**
-	 * An empty string means the slot is not loaded yet. sendAlarms fills each slot once from the
-	 * settings, and later sends reuse the kept value.
+	 * An empty string means the slot is not loaded yet. sendAlarms fills it from the settings, and
+	 * empties all three again once the server confirms, so the next send reads the row toggles' changes.
 	 */
 	private String alarm2 = "";
 	private String alarm3 = "";
@@ -738,6 +738,7 @@ public class FragmentAlarms extends Fragment {
 
 		// All three alarms go in one request, so sending one edit also sends the current values of
 		// the other two.
+		final String newRemind = alarm1 + "," + alarm2 + "," + alarm3;
 		MyVolley.requestJSONObject(url,
 				new Response.Listener<JSONObject>() {
 					@Override
@@ -753,11 +754,10 @@ public class FragmentAlarms extends Fragment {
 							adapter.notifyDataSetChanged();
 
 							// Put new remind to user settings
-							String newRemind = alarm1 + "," + alarm2 + ","
-									+ alarm3;
 							// The stored settings change only after the server reports "isok". The
 							// send fields keep the new string even when the request fails.
 							BaseTabsActivity.info.setRemind(newRemind);
+							alarm1 = alarm2 = alarm3 = "";
 						}
 					}
 				}, new Response.ErrorListener() {

@@ -148,6 +148,7 @@ public class FragmentBaseSettings extends Fragment {
 			
 			v = inflater.inflate(R.layout.fragment_base_settinsgs, container, false);
 			lv = (ListView) v.findViewById(R.id.lv_settings);
+			lv.setOnScrollListener((SettingsActivity) activity);
 
 			// Header order sets the first three list positions, which setAdapter subtracts through
 			// getHeaderViewsCount.
@@ -155,11 +156,6 @@ public class FragmentBaseSettings extends Fragment {
 			addMapHeader(inflater);
 			addAccountHeader(inflater);
 
-			list = fillData();
-			settingsAdapter = new LvSettingsAdapter(activity, R.layout.item_settings_lv, list);
-			lv.setAdapter(settingsAdapter);
-
-			setAdapter();
 			// Without watch info the screen cannot work, so the user is sent to MainActivity and
 			// this activity closes.
 			if(((SettingsActivity)activity).info == null)
@@ -170,6 +166,11 @@ public class FragmentBaseSettings extends Fragment {
 				return null;
 			}
 
+			list = fillData();
+			settingsAdapter = new LvSettingsAdapter(activity, R.layout.item_settings_lv, list);
+			lv.setAdapter(settingsAdapter);
+
+			setAdapter();
 			myToast = new CustomToast();
 
 			// Terms and privacy footers are added after the adapter is set. Terms comes first, so
@@ -683,9 +684,9 @@ public class FragmentBaseSettings extends Fragment {
             d.dismiss();
             if(etNickname.getText().toString().equals("") || etPhoneNumber.getText().toString().equals(""))
                 myToast.showToast(FragmentBaseSettings.this.activity, activity.getResources().getString(R.string.empty_fields), true);
-            // The watch info is sent only when the nickname or phone number differs from the
-            // stored values. The phone number is trimmed first.
-            if(!(etNickname.getText().toString().equals(Utils.getWatchNickname())) ||
+            // Otherwise the watch info is sent only when the nickname or phone number differs
+            // from the stored values. The phone number is trimmed first.
+            else if(!(etNickname.getText().toString().equals(Utils.getWatchNickname())) ||
                     !(etPhoneNumber.getText().toString().equals(Utils.getWatchPhoneNumber())))
             {
                 saveWatchInfo(etWatchId.getText().toString(), etNickname.getText().toString(), 
@@ -2003,9 +2004,7 @@ public class FragmentBaseSettings extends Fragment {
 				// The same code goes to the permission request, so onRequestPermissionsResult can
 				// hand it on to the contact picker and onActivityResult still knows which field to
 				// fill.
-				ActivityCompat.requestPermissions(activity,
-						permissions,
-						requestCode);
+				requestPermissions(permissions, requestCode);
 			}
 		} else {
 			Utils.logData("check permission status 4");

@@ -253,6 +253,8 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 				// The zoom cap keeps newLatLngBounds from zooming all the way in when all
 				// positions are at one spot.
 				map.setMaxZoomPreference(16.0f);
+				// The history may have come before the map: draw it (and the zones) now.
+				updateMarkers(checkMagnetMarkers(selectedDay));
 			});
 			isActive = "0";
 			if (BaseTabsActivity.info != null) {

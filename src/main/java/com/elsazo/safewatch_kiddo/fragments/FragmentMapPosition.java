@@ -541,7 +541,12 @@ public class FragmentMapPosition extends Fragment {
 
                         myToast.showToast(activity, ServerErrorCommands.getErrorCommand(activity, response), true);
                     }
-                }, error -> Utils.getErrorResponse(activity, error, LOG, myToast, ""), new HashMap<>(), true, true);
+                }, error -> {
+                    if (pd != null && pd.isShowing()) {
+                        pd.dismiss();
+                    }
+                    Utils.getErrorResponse(activity, error, LOG, myToast, "");
+                }, new HashMap<>(), true, true);
 
 
     }
@@ -651,6 +656,8 @@ public class FragmentMapPosition extends Fragment {
                         myToast.showInfoToast(activity, activity.getResources().getString(R.string.watch_mode), ringMode);
 
                     } else {
+                        if (pd.isShowing())
+                            pd.dismiss();
                         myToast.showToast(activity, ServerErrorCommands.getErrorCommand(activity, response), true);
                     }
 
@@ -809,6 +816,9 @@ public class FragmentMapPosition extends Fragment {
 
         if (map != null) {
             map.clear();
+            // The next view brings its own map, which gets the marker once it is ready.
+            map = null;
+            initMarker = true;
         }
         try {
             // onCreateView returns before registering when BaseTabsActivity.info is null.
@@ -1437,7 +1447,7 @@ public class FragmentMapPosition extends Fragment {
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
-                    rlCenterMarker.setEnabled(false);
+                    rlCenterMarker.setEnabled(true);
                     startRepeatingTask();
                 }
             } else {
@@ -1446,7 +1456,7 @@ public class FragmentMapPosition extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                rlCenterMarker.setEnabled(false);
+                rlCenterMarker.setEnabled(true);
                 startRepeatingTask();
             }
         }, error -> {

@@ -596,7 +596,7 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
         // The time code uses the same "HH:MM-HH:MM" form that the sleep dialog parses when it
         // opens.
         String timeCode = fromHour + ":" + fromMinute + "-" + toHour + ":" + toMinute;
-        final String url = Utils.baseUrl + "/watch/sleeptime?id=" + Utils.getWatchId() + "&time=" + timeCode;
+        final String url = Utils.baseUrl + "watch/sleeptime?id=" + Utils.getWatchId() + "&time=" + timeCode;
 
         Utils.logData("sleep time url " + url);
 
@@ -642,7 +642,7 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
      * Saves the weight on the server. info is updated only when the answer has isok set.
      */
     private void sendWeight(int weight) {
-        final String url = Utils.baseUrl + "/watch/save-settings?id=" + Utils.getWatchId() + "&key=weight&val=" + weight;
+        final String url = Utils.baseUrl + "watch/save-settings?id=" + Utils.getWatchId() + "&key=weight&val=" + weight;
         Utils.logData("weight url " + url);
         MyVolley.requestJSONObject(url, response -> {
             if (response.optBoolean("isok", false)) {
@@ -662,7 +662,7 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
      */
     private void sendHight(int height) {
 
-        final String url = Utils.baseUrl + "/watch/save-settings?id=" + Utils.getWatchId() + "&key=height&val=" + height;
+        final String url = Utils.baseUrl + "watch/save-settings?id=" + Utils.getWatchId() + "&key=height&val=" + height;
         Utils.logData("hight url " + url);
         MyVolley.requestJSONObject(url, response -> {
             if (response.optBoolean("isok", false)) {
@@ -683,7 +683,7 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
         String timeCode = fromHour + ":" + fromMinute + "-" + toHour + ":" + toMinute;
         // The second and third periods are always sent as 00:00-00:00. The stored walk time below
         // keeps the same three-period form.
-        final String url = Utils.baseUrl + "/watch/walktime?id=" + Utils.getWatchId() + "&period1=" + timeCode + "&period2=00:00-00:00&period3=00:00-00:00";
+        final String url = Utils.baseUrl + "watch/walktime?id=" + Utils.getWatchId() + "&period1=" + timeCode + "&period2=00:00-00:00&period3=00:00-00:00";
 
         Utils.logData("sleep time url " + url);
 
@@ -706,7 +706,7 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
      * being stored, so info holds the readable label that txtGender shows.
      */
     private void sendGender(String genderInCustomValue) {
-        String url = Utils.baseUrl + "/watch/save-settings?id=" + Utils.getWatchId() + "&key=gender&val=" + genderInCustomValue;
+        String url = Utils.baseUrl + "watch/save-settings?id=" + Utils.getWatchId() + "&key=gender&val=" + genderInCustomValue;
         Utils.logData("gender url " + url);
 
         MyVolley.requestJSONObject(url, response -> {
@@ -733,7 +733,7 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
      * mDateSetListener.
      */
     private void sendBirthDate(final String date) {
-        String url = Utils.baseUrl + "/watch/save-settings?id=" + Utils.getWatchId() + "&key=birthday&val=" + date;
+        String url = Utils.baseUrl + "watch/save-settings?id=" + Utils.getWatchId() + "&key=birthday&val=" + date;
         Utils.logData("birtdate url " + url);
 
         MyVolley.requestJSONObject(url, response -> {

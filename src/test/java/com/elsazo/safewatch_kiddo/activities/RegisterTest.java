@@ -1,0 +1,235 @@
+package com.elsazo.safewatch_kiddo.activities;
+
+import static com.elsazo.safewatch_kiddo.activities.LoginTest.click;
+import static com.elsazo.safewatch_kiddo.activities.LoginTest.main;
+import static com.elsazo.safewatch_kiddo.activities.LoginTest.openAlert;
+import static com.elsazo.safewatch_kiddo.activities.LoginTest.str;
+import static com.elsazo.safewatch_kiddo.activities.LoginTest.toast;
+import static com.elsazo.safewatch_kiddo.activities.LoginTest.untilStarted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+
+import com.elsazo.safewatch_kiddo.AppTestBase;
+import com.elsazo.safewatch_kiddo.R;
+import com.elsazo.safewatch_kiddo.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Signing up a parent and a watch through RegisterNewUser, against the server stand-in. */
+public class RegisterTest extends AppTestBase {
+
+    @Before
+    public void noSession() {
+        Utils.setAccessToken("");
+        Utils.setRefreshToken("");
+    }
+
+    /** Registration as the app opens it: from the login screen's create-profile button. */
+    static RegisterNewUser open(boolean agree) {
+        MainActivity m = main(null);
+        m.btnCreateProfile.performClick();
+        RegisterNewUser a = Robolectric.buildActivity(RegisterNewUser.class, shadowOf(m).getNextStartedActivity()).setup().get();
+        click(openAlert(), agree ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+        return a;
+    }
+
+    static void stepOne(RegisterNewUser a, String user, String password, String confirm, String mail, String phone) {
+        a.etProfileName.setText(user);
+        a.etPassword.setText(password);
+        a.etConfirmPassword.setText(confirm);
+        a.etEmailAddress.setText(mail);
+        a.etPhoneNumber.setText(phone);
+        a.btnNextToStepTwo.performClick();
+    }
+
+    static void askSecurityCode(RegisterNewUser a, String watchId) {
+        a.etWatchId.setText(watchId);
+        a.btnSecKey.performClick();
+        idleUntil(() -> a.btnSignUp.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, a.rlKey.getVisibility());
+        assertEquals(str(R.string.security_code_send), toast());
+    }
+
+    static void stepTwo(RegisterNewUser a, String watchPhone, String nickname, String pin) {
+        a.etWatchNumber.setText(watchPhone);
+        a.etWatchNickname.setText(nickname);
+        a.etSecurityCode.setText(pin);
+        a.btnSignUp.performClick();
+    }
+
+    @Test
+    public void stepOneShowsEachFailingCheckAndStays() {
+        RegisterNewUser a = open(false);
+        String good = "Kiddo!Home7";
+        stepOne(a, "ab", good, good, "new@example.org", "0888555111");
+        assertEquals(str(R.string.username_wrong), toast());
+        assertEquals("", a.etProfileName.getText().toString());
+        stepOne(a, "newparent", good, good + "x", "new@example.org", "0888555111");
+        assertEquals(str(R.string.passwords_not_matching), toast());
+        stepOne(a, "newparent", "Kiddo Home7", "Kiddo Home7", "new@example.org", "0888555111");
+        assertEquals(str(R.string.pass_intervals_error), toast());
+        stepOne(a, "newparent", "weakpass", "weakpass", "new@example.org", "0888555111");
+        assertEquals(str(R.string.password_requirements), shadowOf(openAlert()).getMessage().toString());
+        click(openAlert(), AlertDialog.BUTTON_POSITIVE);
+        stepOne(a, "newparent", good, good, "new@example.org", "0888555111");
+        assertEquals("the terms are asked again", "Agree", openAlert().getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        click(openAlert(), AlertDialog.BUTTON_POSITIVE);
+        stepOne(a, "newparent", good, good, "", "0888555111");
+        assertEquals(str(R.string.empty_fields), toast());
+        stepOne(a, "newparent", good, good, "new@example", "0888555111");
+        assertEquals(str(R.string.email_not_valid), toast());
+        assertEquals(0, a.viewFlipper.getDisplayedChild());
+        stepOne(a, "newparent", good, good, "new@example.org", "0888555111");
+        assertEquals(1, a.viewFlipper.getDisplayedChild());
+    }
+
+    @Test
+    public void stepTwoSignsUpWithAPhotoAndLogsIn() throws Exception {
+        RegisterNewUser a = open(true);
+        stepOne(a, "newparent", "Kiddo!Home7", "Kiddo!Home7", "new@example.org", "0888555111");
+        a.btnSecKey.performClick();
+        assertEquals(str(R.string.empty_fields), toast());
+        a.etWatchId.setText("MKJ40001");                                      // a junior watch: its app
+        a.btnSecKey.performClick();
+        assertEquals("market://details?id=com.allterco.mykijunior", shadowOf(a).getNextStartedActivity().getDataString());
+        askSecurityCode(a, "3000000003");
+
+        // the round picture: gallery (55), then the crop (155); the phone's pictures lie on its external storage
+        java.nio.file.Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.addImageWhenRegister.performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(55, chooser.requestCode);
+        File picked = File.createTempFile("picked", ".png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(155, crop.requestCode);
+        shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        Bitmap round = ((BitmapDrawable) a.addImageWhenRegister.getDrawable()).getBitmap();
+        assertEquals(round.getWidth(), round.getHeight());
+
+        stepTwo(a, "0888100003", "", "1357");
+        assertEquals(str(R.string.empty_fields), toast());
+        stepTwo(a, "0888100003", "Ava", "1357");
+        Intent login = untilStarted(a, MainActivity.class);
+        assertTrue(login.getBooleanExtra("logInNow", false));
+        assertEquals(server.watchesOf("newparent").toString(), "[3000000003]");
+        String photo = login.getStringExtra("imagePathFromRegistration");
+        assertTrue(new File(photo).length() > 0);
+
+        MainActivity m = main(login);
+        assertEquals(str(R.string.account_created), toast());
+        Intent tabs = untilStarted(m, BaseTabsActivity.class);
+        assertEquals("3000000003", Utils.getWatchId());
+        assertEquals(photo, tabs.getStringExtra("imagePathFromRegistration"));
+    }
+
+    @Test
+    public void aRefusalShowsTheServersMessage() {
+        RegisterNewUser a = open(true);
+        stepOne(a, USER, "Kiddo!Home7", "Kiddo!Home7", "new@example.org", "0888555111");
+        askSecurityCode(a, "3000000003");
+        stepTwo(a, "0888100003", "Ava", "1357");
+        idleUntil(() -> toast().equals(str(R.string.username_taken)));
+        assertEquals("back to step one", 0, a.viewFlipper.getDisplayedChild());
+        assertTrue(a.btnSignUp.isEnabled());
+
+        stepOne(a, "newparent", "Kiddo!Home7", "Kiddo!Home7", "new@example.org", "0888555111");
+        stepTwo(a, "0888100003", "Ava", "9999");
+        idleUntil(() -> toast().equals(str(R.string.security_code_error)));
+        assertEquals(1, a.viewFlipper.getDisplayedChild());
+        assertEquals(null, server.watchesOf("newparent"));
+    }
+
+    /** The phone's contacts: contact 7 has a phone number and an e-mail address. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (uri.getPath().startsWith("/contacts/")) {
+                c.addRow(new Object[]{uri.getLastPathSegment()});
+            } else if ("7".equals(args[0])) {
+                c.addRow(new Object[]{uri.getPath().endsWith("phones") ? "+359 88 123 4567" : "mia.mom@example.org"});
+            }
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void thePlusButtonsFillFromAPickedContact() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        RegisterNewUser a = open(true);
+        a.ivPlus.performClick();                                              // asks for the permission first
+        assertEquals(5, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        a.onRequestPermissionsResult(5, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(201, pick.requestCode);
+        Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7");
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(contact));
+        assertEquals("00359881234567", a.etPhoneNumber.getText().toString());
+        assertEquals("mia.mom@example.org", a.etEmailAddress.getText().toString());
+
+        a.ivPlusWatchPhone.performClick();
+        pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(202, pick.requestCode);
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(contact));
+        assertEquals("00359881234567", a.etWatchNumber.getText().toString());
+        assertEquals("mia.mom@example.org", a.etEmailAddress.getText().toString());
+    }
+}
