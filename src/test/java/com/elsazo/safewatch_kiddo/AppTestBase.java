@@ -5,15 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.elsazo.safewatch_kiddo.activities.BaseTabsActivity;
 import com.elsazo.safewatch_kiddo.activities.MainActivity;
+import com.google.android.material.tabs.TabLayout;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +47,8 @@ import standin.WatchApiServer;
 public abstract class AppTestBase {
     public static final String USER = "kiddoparent";
     public static final String PASSWORD = "SafeKiddo!2024";
+    /** The seeded watches of the account: Mia (api 1) and Leo (api 2). */
+    public static final String MIA = "3000000001", LEO = "3000000002";
 
     protected static final WatchApiServer server = startServer();
 
@@ -52,6 +67,15 @@ public abstract class AppTestBase {
     @Before
     public void resetServer() {
         server.reset();
+    }
+
+    /** A new app process: the tabs screen's statics as at start, and the manifest's provider started as Android starts it. */
+    @Before
+    public void freshApp() {
+        BaseTabsActivity.info = null;
+        BaseTabsActivity.startPosition = 0;
+        BaseTabsActivity.mSelectedWatch = 0;
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     /** Runs the main looper until the condition holds, while Volley's threads talk to the stand-in. */
@@ -82,31 +106,138 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Logs in through the real login screen, as a parent who has already passed the first-start questions. */
-    public static Intent signIn(String user, String password) {
+    /** The login screen for a parent past the first-start questions. */
+    public static MainActivity main(Intent intent) {
         Preferences.putBoolean(RuntimeEnvironment.getApplication(), "gdprStep1", true);
         Preferences.putBoolean(RuntimeEnvironment.getApplication(), "userSelectedLanguage", true);
         Preferences.putBoolean(RuntimeEnvironment.getApplication(), "noRootAsk", true);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = main.get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Logs in through the real login screen, as a parent who has already passed the first-start questions. */
+    public static Intent signIn(String user, String password) {
+        MainActivity activity = main(null);
         ((EditText) activity.findViewById(R.id.et_profile_name)).setText(user);
         ((EditText) activity.findViewById(R.id.et_password)).setText(password);
         ((Button) activity.findViewById(R.id.btn_enter_profile)).performClick();
-        idleUntil(() -> nextActivityIs(activity, BaseTabsActivity.class) || termsAsked());
-        if (termsAsked()) {
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idleUntil(() -> nextActivityIs(activity, BaseTabsActivity.class));
+        idleUntil(() -> started(activity, BaseTabsActivity.class) || openAlert() != null);
+        if (openAlert() != null) {
+            answer(openAlert(), AlertDialog.BUTTON_POSITIVE);
+            idleUntil(() -> started(activity, BaseTabsActivity.class));
         }
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static boolean termsAsked() {
-        AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
-        return terms != null && terms.isShowing();
+    /** The tabs screen built from the login's intent, once the watch's info has come and its five tabs are set up. */
+    public static ActivityController<BaseTabsActivity> openTabs(Intent intent) {
+        ActivityController<BaseTabsActivity> tabs = Robolectric.buildActivity(BaseTabsActivity.class, intent).setup();
+        idleUntil(() -> BaseTabsActivity.info != null && ((TabLayout) tabs.get().findViewById(R.id.tabs)).getTabCount() == 5);
+        return tabs;
     }
 
-    private static boolean nextActivityIs(Activity activity, Class<?> type) {
+    /** The alert dialog shown last, if it still shows. */
+    public static AlertDialog openAlert() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Presses the alert's button and runs what the click posts. */
+    public static void answer(AlertDialog d, int button) {
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static boolean started(Activity activity, Class<?> type) {
         Intent next = shadowOf(activity).peekNextStartedActivity();
         return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName());
+    }
+
+    /** The app's toast (a CustomToast dialog) if it is the dialog shown last, else null; it may have closed since. */
+    public static Dialog lastToast() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.findViewById(R.id.txt_toast_title) != null ? d : null;
+    }
+
+    /** The text of the last toast, or "". */
+    public static String toast() {
+        Dialog d = lastToast();
+        return d == null ? "" : text(d, R.id.txt_dialog_title);
+    }
+
+    /** Waits for the next dialog (a toast is one) and returns it. */
+    public static Dialog nextDialog(Dialog after) {
+        idleUntil(() -> ShadowDialog.getLatestDialog() != after);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static void click(Dialog d, int id) {
+        d.findViewById(id).performClick();
+    }
+
+    public static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    public static int res(Drawable d) {
+        return shadowOf(d).getCreatedFromResId();
+    }
+
+    /** Starts the phone's contacts with contact 7, "Anna", whose number is the one given. */
+    public static void contacts(String number) {
+        Contacts.number = number;
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+    }
+
+    /** The phone's contacts: one, 7, "Anna", with a number and the e-mail address mia.mom@example.org. */
+    public static class Contacts extends ContentProvider {
+        static String number;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (uri.getPath().startsWith("/contacts/")) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = projection[i].equals(ContactsContract.Contacts.DISPLAY_NAME) ? "Anna" : uri.getLastPathSegment();
+                }
+                c.addRow(row);
+            } else if ("7".equals(args[0])) {
+                c.addRow(new Object[]{uri.getPath().endsWith("phones") ? number : "mia.mom@example.org"});
+            }
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -3,7 +3,6 @@ package com.elsazo.safewatch_kiddo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.elsazo.safewatch_kiddo.activities.BaseTabsActivity;
@@ -25,9 +24,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void seededParentLogsInAndReachesTheWatchTabs() {
-        Intent tabs = signIn(USER, PASSWORD);
-        BaseTabsActivity activity = Robolectric.buildActivity(BaseTabsActivity.class, tabs).setup().get();
-        idleUntil(() -> BaseTabsActivity.info != null);
+        BaseTabsActivity activity = openTabs(signIn(USER, PASSWORD)).get();
         assertEquals(5, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());
         idleUntil(() -> "Mia".equals(((TextView) activity.findViewById(R.id.txt_nickname)).getText().toString()));
     }

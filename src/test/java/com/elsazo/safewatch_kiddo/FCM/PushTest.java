@@ -86,7 +86,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void registrationNewTokenWatchRemovalAndLogoutReachNotificationServer() {
-        BaseTabsActivity activity = Robolectric.buildActivity(BaseTabsActivity.class, signIn(USER, PASSWORD)).setup().get();
+        BaseTabsActivity activity = openTabs(signIn(USER, PASSWORD)).get();
         idleUntil(() -> !calls("register").isEmpty() && !calls("register-support").isEmpty());
         Context app = RuntimeEnvironment.getApplication();
         String token = Preferences.getString(app, "fcm_token", "");

@@ -17,7 +17,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elsazo.safewatch_kiddo.AppTestBase;
 import com.elsazo.safewatch_kiddo.Preferences;
@@ -76,17 +75,6 @@ public class LoginTest extends AppTestBase {
         }
     }
 
-    /** The text of the app's latest CustomToast, or "". */
-    static String toast() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView t = d == null ? null : d.findViewById(R.id.txt_dialog_title);
-        return t == null ? "" : t.getText().toString();
-    }
-
-    static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     static void pref(String key, boolean value) {
         Preferences.putBoolean(RuntimeEnvironment.getApplication(), key, value);
     }
@@ -97,14 +85,6 @@ public class LoginTest extends AppTestBase {
 
     static String pref(String key) {
         return Preferences.getString(RuntimeEnvironment.getApplication(), key, null);
-    }
-
-    /** The login screen for a parent past the first-start questions. */
-    static MainActivity main(Intent intent) {
-        pref("gdprStep1", true);
-        pref("userSelectedLanguage", true);
-        pref("noRootAsk", true);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     /** The login screen with no session stored. */
@@ -121,29 +101,14 @@ public class LoginTest extends AppTestBase {
         a.btnEnter.performClick();
     }
 
-    static AlertDialog openAlert() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() ? d : null;
-    }
-
-    static void click(AlertDialog d, int button) {
-        d.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Agrees to the terms when asked and waits for the next screen. */
     static Intent untilStarted(Activity a, Class<?> next) {
         idleUntil(() -> started(a, next) || openAlert() != null && openAlert().getButton(AlertDialog.BUTTON_POSITIVE).getText().equals("Agree"));
         if (!started(a, next)) {
-            click(openAlert(), AlertDialog.BUTTON_POSITIVE);
+            answer(openAlert(), AlertDialog.BUTTON_POSITIVE);
             idleUntil(() -> started(a, next));
         }
         return shadowOf(a).getNextStartedActivity();
-    }
-
-    static boolean started(Activity a, Class<?> type) {
-        Intent next = shadowOf(a).peekNextStartedActivity();
-        return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName());
     }
 
     /** A JWT as the app reads it (only the expiry counts on the phone); the server knows none of these. */
@@ -164,7 +129,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void firstStartAsksTheNoticeThenTheLanguage() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        click(openAlert(), AlertDialog.BUTTON_POSITIVE);          // the notice, accepted
+        answer(openAlert(), AlertDialog.BUTTON_POSITIVE);         // the notice, accepted
         assertTrue(Preferences.getBoolean(c.get(), "gdprStep1", false));
         Dialog languages = ShadowDialog.getLatestDialog();
         assertTrue(languages.isShowing());
@@ -188,15 +153,15 @@ public class LoginTest extends AppTestBase {
         Preferences.deleteKey(c.get(), "gdprStep1");
         Preferences.deleteKey(c.get(), "userSelectedLanguage");
         Robolectric.buildActivity(MainActivity.class).setup();
-        click(openAlert(), AlertDialog.BUTTON_NEUTRAL);
-        click(openAlert(), AlertDialog.BUTTON_POSITIVE);
+        answer(openAlert(), AlertDialog.BUTTON_NEUTRAL);
+        answer(openAlert(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(Preferences.getBoolean(c.get(), "gdprStep1", false));
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog_languages_list) != null
                 && ShadowDialog.getLatestDialog().isShowing());
 
         Preferences.deleteKey(c.get(), "gdprStep1");               // rejected: the app closes
         MainActivity rejected = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(openAlert(), AlertDialog.BUTTON_NEGATIVE);
+        answer(openAlert(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(rejected.isFinishing());
         assertFalse(Preferences.getBoolean(rejected, "gdprStep1", false));
     }
@@ -208,11 +173,11 @@ public class LoginTest extends AppTestBase {
         pref("userSelectedLanguage", true);
         MainActivity yes = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse("no login until answered", yes.btnEnter.hasOnClickListeners());
-        click(openAlert(), AlertDialog.BUTTON_POSITIVE);
+        answer(openAlert(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(yes.btnEnter.hasOnClickListeners());
 
         MainActivity never = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(openAlert(), AlertDialog.BUTTON_NEUTRAL);
+        answer(openAlert(), AlertDialog.BUTTON_NEUTRAL);
         assertTrue(never.btnEnter.hasOnClickListeners());
         assertTrue(Preferences.getBoolean(never, "noRootAsk", false));
         AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
@@ -310,7 +275,7 @@ public class LoginTest extends AppTestBase {
         idleUntil(() -> openAlert() != null && openAlert().getButton(AlertDialog.BUTTON_POSITIVE).getText().equals("Agree")
                 || openAlert() != null && shadowOf(openAlert()).getMessage().toString().equals(str(R.string.utils_password_weak)));
         if (openAlert().getButton(AlertDialog.BUTTON_POSITIVE).getText().equals("Agree")) {
-            click(openAlert(), AlertDialog.BUTTON_POSITIVE);
+            answer(openAlert(), AlertDialog.BUTTON_POSITIVE);
             idleUntil(() -> openAlert() != null && shadowOf(openAlert()).getMessage().toString().equals(str(R.string.utils_password_weak)));
         }
         return a;
@@ -320,7 +285,7 @@ public class LoginTest extends AppTestBase {
     public void aWeakPasswordIsKeptOrReplacedByAStrongOne() throws Exception {
         weakAccount();
         MainActivity keep = weakLogin();
-        click(openAlert(), AlertDialog.BUTTON_POSITIVE);          // keep: logs in again
+        answer(openAlert(), AlertDialog.BUTTON_POSITIVE);         // keep: logs in again
         untilStarted(keep, BaseTabsActivity.class);
         assertEquals("3000000003", Utils.getWatchId());
 
@@ -328,19 +293,19 @@ public class LoginTest extends AppTestBase {
         next.setAccessible(true);
         next.set(null, "Ab1");                                    // one the server refuses
         MainActivity refused = weakLogin();
-        click(openAlert(), AlertDialog.BUTTON_NEGATIVE);
+        answer(openAlert(), AlertDialog.BUTTON_NEGATIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        click(openAlert(), AlertDialog.BUTTON_NEGATIVE);          // set the new password
+        answer(openAlert(), AlertDialog.BUTTON_NEGATIVE);         // set the new password
         idleUntil(() -> openAlert() != null && str(R.string.error_setting_password).equals(String.valueOf(shadowOf(openAlert()).getMessage())));
         assertEquals("weakpass", Utils.getUserPassword());
         assertNull("the login stops", shadowOf(refused).getNextStartedActivity());
 
         next.set(null, null);
         MainActivity changed = weakLogin();
-        click(openAlert(), AlertDialog.BUTTON_NEGATIVE);
+        answer(openAlert(), AlertDialog.BUTTON_NEGATIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         String shown = shadowOf(openAlert()).getMessage().toString();
-        click(openAlert(), AlertDialog.BUTTON_NEGATIVE);
+        answer(openAlert(), AlertDialog.BUTTON_NEGATIVE);
         untilStarted(changed, BaseTabsActivity.class);
         String strong = server.lastRequest("/api/user/password").get("password");
         assertTrue(Utils.isPasswordGoodEnough(strong));

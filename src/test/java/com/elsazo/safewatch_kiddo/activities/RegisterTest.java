@@ -1,10 +1,5 @@
 package com.elsazo.safewatch_kiddo.activities;
 
-import static com.elsazo.safewatch_kiddo.activities.LoginTest.click;
-import static com.elsazo.safewatch_kiddo.activities.LoginTest.main;
-import static com.elsazo.safewatch_kiddo.activities.LoginTest.openAlert;
-import static com.elsazo.safewatch_kiddo.activities.LoginTest.str;
-import static com.elsazo.safewatch_kiddo.activities.LoginTest.toast;
 import static com.elsazo.safewatch_kiddo.activities.LoginTest.untilStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -53,7 +44,7 @@ public class RegisterTest extends AppTestBase {
         MainActivity m = main(null);
         m.btnCreateProfile.performClick();
         RegisterNewUser a = Robolectric.buildActivity(RegisterNewUser.class, shadowOf(m).getNextStartedActivity()).setup().get();
-        click(openAlert(), agree ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+        answer(openAlert(), agree ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
         return a;
     }
 
@@ -94,10 +85,10 @@ public class RegisterTest extends AppTestBase {
         assertEquals(str(R.string.pass_intervals_error), toast());
         stepOne(a, "newparent", "weakpass", "weakpass", "new@example.org", "0888555111");
         assertEquals(str(R.string.password_requirements), shadowOf(openAlert()).getMessage().toString());
-        click(openAlert(), AlertDialog.BUTTON_POSITIVE);
+        answer(openAlert(), AlertDialog.BUTTON_POSITIVE);
         stepOne(a, "newparent", good, good, "new@example.org", "0888555111");
         assertEquals("the terms are asked again", "Agree", openAlert().getButton(AlertDialog.BUTTON_POSITIVE).getText());
-        click(openAlert(), AlertDialog.BUTTON_POSITIVE);
+        answer(openAlert(), AlertDialog.BUTTON_POSITIVE);
         stepOne(a, "newparent", good, good, "", "0888555111");
         assertEquals(str(R.string.empty_fields), toast());
         stepOne(a, "newparent", good, good, "new@example", "0888555111");
@@ -171,48 +162,9 @@ public class RegisterTest extends AppTestBase {
         assertEquals(null, server.watchesOf("newparent"));
     }
 
-    /** The phone's contacts: contact 7 has a phone number and an e-mail address. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor c = new MatrixCursor(projection);
-            if (uri.getPath().startsWith("/contacts/")) {
-                c.addRow(new Object[]{uri.getLastPathSegment()});
-            } else if ("7".equals(args[0])) {
-                c.addRow(new Object[]{uri.getPath().endsWith("phones") ? "+359 88 123 4567" : "mia.mom@example.org"});
-            }
-            return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void thePlusButtonsFillFromAPickedContact() {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        contacts("+359 88 123 4567");
         RegisterNewUser a = open(true);
         a.ivPlus.performClick();                                              // asks for the permission first
         assertEquals(5, shadowOf(a).getLastRequestedPermission().requestCode);

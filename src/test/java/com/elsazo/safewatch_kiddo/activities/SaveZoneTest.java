@@ -63,7 +63,7 @@ public class SaveZoneTest extends AppTestBase {
 
     @Test
     public void api1WatchSavesTheZoneAtOnce() throws Exception {
-        PathTabTest.openPathTab(PathTabTest.MIA);
+        PathTabTest.openPathTab(MIA);
         SaveZoneActivity zone = editZone(R.id.rl_savezone1);
         // the seeded zone 1: 0.5 km around 48.8566, 2.3522
         assertEquals(500, radius(), 0.001);
@@ -78,7 +78,7 @@ public class SaveZoneTest extends AppTestBase {
         assertEquals(60.5, radius(), 0.001);
         zone.findViewById(R.id.btn_ok).performClick();
         idleUntil(zone::isFinishing);
-        JSONObject saved = new JSONObject(server.setting(PathTabTest.MIA, "safe_zone_1"));
+        JSONObject saved = new JSONObject(server.setting(MIA, "safe_zone_1"));
         assertEquals("00:00-23:59", saved.getString("time"));
         assertEquals(48.8566, saved.getDouble("lat"), 1e-9);
         assertEquals(0.061, saved.getDouble("radius"), 1e-9);
@@ -124,7 +124,7 @@ public class SaveZoneTest extends AppTestBase {
         assertTrue(((ToggleButton) PathTabTest.path.getView().findViewById(R.id.tb_savezone2)).isChecked());
         ImageView mode = PathTabTest.path.getView().findViewById(R.id.iv_zone_mode2);
         assertEquals(View.VISIBLE, mode.getVisibility());
-        assertEquals(R.drawable.vibrate, shadowOf(mode.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.vibrate, res(mode.getDrawable()));
     }
 
     /** Without watch info (the app restarted on these screens) both close. */

@@ -15,7 +15,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -60,21 +59,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class TabsTest extends AppTestBase {
-    public static final String MIA = "3000000001", LEO = "3000000002";
 
     @Before
-    public void freshStatics() {
-        BaseTabsActivity.info = null;
-        BaseTabsActivity.startPosition = 0;
-        BaseTabsActivity.mSelectedWatch = 0;
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // the manifest's provider, as Android starts it
+    public void allowLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // asked at every start else
     }
 
     /** The tabs screen as the login starts it, once the watch's info has arrived and the position tab has drawn. */
     public static BaseTabsActivity open(Intent intent) {
-        BaseTabsActivity activity = Robolectric.buildActivity(BaseTabsActivity.class, intent).setup().get();
-        idleUntil(() -> BaseTabsActivity.info != null && map(activity) != null && !map(activity).getMarkers().isEmpty());
+        BaseTabsActivity activity = openTabs(intent).get();
+        idleUntil(() -> map(activity) != null && !map(activity).getMarkers().isEmpty());
         return activity;
     }
 
@@ -93,18 +87,6 @@ public class TabsTest extends AppTestBase {
         ((SupportMapFragment) tab.getChildFragmentManager().findFragmentById(R.id.googlemap)).getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
         return map[0];
-    }
-
-    public static int res(Drawable d) {
-        return shadowOf(d).getCreatedFromResId();
-    }
-
-    public static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    public static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** Switches the watch off through the app's own command, as the settings screen sends it. */
@@ -148,8 +130,7 @@ public class TabsTest extends AppTestBase {
     @Test
     public void chatIntentOpensTheChatTab() {
         Intent intent = signIn(USER, PASSWORD).putExtra("type", "chat");
-        BaseTabsActivity activity = Robolectric.buildActivity(BaseTabsActivity.class, intent).setup().get();
-        idleUntil(() -> BaseTabsActivity.info != null);
+        BaseTabsActivity activity = openTabs(intent).get();
         idleFor(300);
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
         assertEquals(R.drawable.intercom_2, res(((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).getIcon()));
@@ -191,8 +172,7 @@ public class TabsTest extends AppTestBase {
         activity.findViewById(R.id.iv_find_watch).performClick();
         Dialog finder = ShadowDialog.getLatestDialog();
         finder.findViewById(R.id.btn_watch_finder).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != finder);
-        Dialog toast = ShadowDialog.getLatestDialog();
+        Dialog toast = nextDialog(finder);
         assertEquals(activity.getString(R.string.request_send_text), text(toast, R.id.txt_dialog_title));
         assertEquals(MIA, server.lastRequest("/api/watch/find").get("id"));
 
@@ -308,8 +288,7 @@ public class TabsTest extends AppTestBase {
         BaseTabsActivity activity = Robolectric.buildActivity(BaseTabsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.invalid_email_address), shadowOf(prompt).getMessage().toString());
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answer(prompt, AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertTrue(settings.getBooleanExtra("need_account_email", false));

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.elsazo.safewatch_kiddo.AppTestBase;
 import com.elsazo.safewatch_kiddo.Preferences;
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -41,8 +38,7 @@ public class AccountSettingsTest extends AppTestBase {
 
     /** Logs in, opens the settings from the tabs screen and the account screen from its header. */
     private View openAccount() {
-        BaseTabsActivity tabs = Robolectric.buildActivity(BaseTabsActivity.class, signIn(USER, PASSWORD)).setup().get();
-        idleUntil(() -> BaseTabsActivity.info != null);
+        BaseTabsActivity tabs = openTabs(signIn(USER, PASSWORD)).get();
         tabs.findViewById(R.id.iv_settings).performClick();
         settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(tabs).getNextStartedActivity()).setup();
         settings.get().findViewById(R.id.rl_account_settings).performClick();
@@ -53,31 +49,17 @@ public class AccountSettingsTest extends AppTestBase {
         ((EditText) v.findViewById(id)).setText(text);
     }
 
-    private static String field(View v, int id) {
-        return ((EditText) v.findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? "" : ((TextView) d.findViewById(R.id.txt_dialog_title)).getText().toString();
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     private void click(View v, int id, int expectedToast) {
         v.findViewById(id).performClick();
-        idleUntil(() -> text(expectedToast).equals(toast()));
+        idleUntil(() -> str(expectedToast).equals(toast()) && lastToast().isShowing());
     }
 
     @Test
     public void needAccountEmailShowsTheFragmentAskingForTheEmail() {
         Intent tabsIntent = signIn(USER, PASSWORD);
         Utils.setEmailAddress("parent-at-example");
-        BaseTabsActivity tabs = Robolectric.buildActivity(BaseTabsActivity.class, tabsIntent).setup().get();
-        idleUntil(() -> BaseTabsActivity.info != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        BaseTabsActivity tabs = openTabs(tabsIntent).get();
+        answer(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         idleFor(100);
         Intent next = shadowOf(tabs).getNextStartedActivity();
         while (next.getComponent() == null) next = shadowOf(tabs).getNextStartedActivity(); // the permission requests
@@ -86,7 +68,7 @@ public class AccountSettingsTest extends AppTestBase {
         View v = activity.getFragmentManager().findFragmentById(R.id.settings_container).getView();
         EditText email = v.findViewById(R.id.et_account_email);
         assertTrue(email.hasFocus());
-        assertEquals(text(R.string.invalid_email_address), String.valueOf(email.getError()));
+        assertEquals(str(R.string.invalid_email_address), String.valueOf(email.getError()));
     }
 
     @Test
@@ -156,15 +138,15 @@ public class AccountSettingsTest extends AppTestBase {
         View v = openAccount();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         scan(v, R.id.btn_scan_add_watch, "3000000003");
-        assertEquals("3000000003", field(v, R.id.et_add_watch_id));
+        assertEquals("3000000003", text(v, R.id.et_add_watch_id));
         assertEquals("", Utils.getNewWatchID());
         scan(v, R.id.btn_scan_remove_watch, "IMEI3000000002XY");
-        assertEquals("3000000002", field(v, R.id.et_remove_watch_id));
+        assertEquals("3000000002", text(v, R.id.et_remove_watch_id));
         assertEquals("", Utils.getRemoveWatchID());
         type(v, R.id.et_add_watch_id, "");
         type(v, R.id.et_remove_watch_id, "");
         settings.pause().resume();
-        assertEquals("", field(v, R.id.et_add_watch_id) + field(v, R.id.et_remove_watch_id));
+        assertEquals("", text(v, R.id.et_add_watch_id) + text(v, R.id.et_remove_watch_id));
     }
 
     private void scan(View v, int button, String code) {

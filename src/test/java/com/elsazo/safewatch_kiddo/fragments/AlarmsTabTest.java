@@ -1,10 +1,6 @@
 package com.elsazo.safewatch_kiddo.fragments;
 
-import static com.elsazo.safewatch_kiddo.fragments.MovesTabTest.MIA;
 import static com.elsazo.safewatch_kiddo.fragments.MovesTabTest.select;
-import static com.elsazo.safewatch_kiddo.fragments.MovesTabTest.signInToTabs;
-import static com.elsazo.safewatch_kiddo.fragments.MovesTabTest.text;
-import static com.elsazo.safewatch_kiddo.fragments.MovesTabTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,7 +28,7 @@ public class AlarmsTabTest extends AppTestBase {
 
     @Test
     public void showsTheThreeAlarmsAndTheRowToggleSwitchesOne() {
-        ListView list = select(signInToTabs(), 4, FragmentAlarms.class).findViewById(R.id.lv_alarms);
+        ListView list = select(openTabs(signIn(USER, PASSWORD)).get(), 4, FragmentAlarms.class).findViewById(R.id.lv_alarms);
         assertEquals(3, list.getAdapter().getCount());
         View first = row(list, 0), second = row(list, 1), third = row(list, 2);
         assertEquals("07:30", text(first, R.id.txt_alarm_hour));
@@ -69,7 +65,7 @@ public class AlarmsTabTest extends AppTestBase {
 
     @Test
     public void editingAnAlarmSendsItsTimeAndDaysButNotWithoutADay() {
-        ListView list = select(signInToTabs(), 4, FragmentAlarms.class).findViewById(R.id.lv_alarms);
+        ListView list = select(openTabs(signIn(USER, PASSWORD)).get(), 4, FragmentAlarms.class).findViewById(R.id.lv_alarms);
         list.performItemClick(row(list, 1), 1, 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
         TimePicker time = dialog.findViewById(R.id.numberPickerHours);
@@ -98,7 +94,7 @@ public class AlarmsTabTest extends AppTestBase {
 
     @Test
     public void anUnreadableRemindShowsThreeOffAlarmsAndASaveResetsTheOthers() {
-        BaseTabsActivity tabs = signInToTabs();
+        BaseTabsActivity tabs = openTabs(signIn(USER, PASSWORD)).get();
         BaseTabsActivity.info.setRemind("07:30-1-3,16:00-0-3-0000011,20:00-1-3-1111111"); // first alarm without its days
         ListView list = select(tabs, 4, FragmentAlarms.class).findViewById(R.id.lv_alarms);
         for (int i = 0; i < 3; i++) {

@@ -18,10 +18,8 @@ import com.elsazo.safewatch_kiddo.AppTestBase;
 import com.elsazo.safewatch_kiddo.R;
 import com.elsazo.safewatch_kiddo.Utils;
 import com.elsazo.safewatch_kiddo.activities.BaseTabsActivity;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -31,10 +29,8 @@ public class ChatTest extends AppTestBase {
 
     /** Signs in, opens the chat tab and waits for the seeded chat of Mia (3 messages). */
     public static BaseTabsActivity openChat() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         FragmentChat.adapter = null;
-        BaseTabsActivity activity = Robolectric.buildActivity(BaseTabsActivity.class, signIn(USER, PASSWORD)).setup().get();
-        idleUntil(() -> activity.findViewById(R.id.pager) != null && ((ViewPager) activity.findViewById(R.id.pager)).getAdapter() != null);
+        BaseTabsActivity activity = openTabs(signIn(USER, PASSWORD)).get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
         idleUntil(() -> FragmentChat.adapter != null && FragmentChat.adapter.getCount() == 3);
         return activity;

@@ -22,10 +22,8 @@ import com.elsazo.safewatch_kiddo.AppTestBase;
 import com.elsazo.safewatch_kiddo.R;
 import com.elsazo.safewatch_kiddo.activities.BaseTabsActivity;
 import com.google.android.material.tabs.TabLayout;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -33,18 +31,6 @@ import java.util.Calendar;
 
 /** The Moves tab (tab 3) of Mia's watch, reached by signing in and picking the tab, against the stand-in. */
 public class MovesTabTest extends AppTestBase {
-    static final String MIA = "3000000001";
-
-    /** Signs in and opens the watch tabs of the account's first watch, Mia, once its info has come. */
-    static BaseTabsActivity signInToTabs() {
-        BaseTabsActivity.info = null;
-        BaseTabsActivity.startPosition = 0;
-        Robolectric.setupContentProvider(PicassoProvider.class); // the chat tab beside Moves loads pictures
-        BaseTabsActivity activity = Robolectric.buildActivity(BaseTabsActivity.class, signIn(USER, PASSWORD)).setup().get();
-        idleUntil(() -> BaseTabsActivity.info != null && ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount() == 5);
-        return activity;
-    }
-
     /** Selects the tab at index and returns the fragment's view once it is built. */
     static View select(BaseTabsActivity activity, int index, Class<? extends Fragment> type) {
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(index).select();
@@ -58,18 +44,9 @@ public class MovesTabTest extends AppTestBase {
         return view[0];
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the app's latest toast (a CustomToast dialog). */
-    static String toast() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog_title)).getText().toString();
-    }
-
     @Test
     public void showsTodayThenAPastDayReadOnly() {
-        View v = select(signInToTabs(), 3, FragmentMoves.class);
+        View v = select(openTabs(signIn(USER, PASSWORD)).get(), 3, FragmentMoves.class);
         // 3120 steps, 121 cm: (int)(3120 * 0.00414 * 121) = 1562 m; 24 kg: 24 * 1562 / 1609 = 23 kcal
         assertEquals("3120", text(v, R.id.txt_steps_count));
         assertEquals("1562", text(v, R.id.txt_meters_count));
@@ -108,7 +85,7 @@ public class MovesTabTest extends AppTestBase {
 
     @Test
     public void heartsPlusAndMinusSendTheNewCount() {
-        View v = select(signInToTabs(), 3, FragmentMoves.class);
+        View v = select(openTabs(signIn(USER, PASSWORD)).get(), 3, FragmentMoves.class);
         v.findViewById(R.id.iv_plus).performClick();
         idleUntil(() -> "4".equals(server.setting(MIA, "flowers")) && v.findViewById(R.id.iv_plus).isEnabled());
         assertEquals("4", text(v, R.id.txt_heart_count));
@@ -123,7 +100,7 @@ public class MovesTabTest extends AppTestBase {
 
     @Test
     public void profileAndWalkTimeAreSaved() {
-        View v = select(signInToTabs(), 3, FragmentMoves.class);
+        View v = select(openTabs(signIn(USER, PASSWORD)).get(), 3, FragmentMoves.class);
         v.findViewById(R.id.ll_steps).performClick();
         Dialog profile = ShadowDialog.getLatestDialog();
         EditText height = profile.findViewById(R.id.et_height);
@@ -168,7 +145,7 @@ public class MovesTabTest extends AppTestBase {
 
     @Test
     public void napTimeIsSaved() {
-        View v = select(signInToTabs(), 3, FragmentMoves.class);
+        View v = select(openTabs(signIn(USER, PASSWORD)).get(), 3, FragmentMoves.class);
         v.findViewById(R.id.rl_sleep_moves).performClick();
         Dialog nap = ShadowDialog.getLatestDialog();
         TimePicker from = nap.findViewById(R.id.tp_from), to = nap.findViewById(R.id.tp_to);

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.core.content.ContextCompat;
@@ -26,10 +25,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.tabs.TabLayout;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +39,6 @@ import java.util.List;
 
 /** The path tab (tab 1) from the app's start, against the stand-in's seeded history of Mia (api 1). */
 public class PathTabTest extends AppTestBase {
-    public static final String MIA = "3000000001";
     /** The tabs activity, its path fragment and the fragment's stand-in map, as the user reaches them. */
     public static ActivityController<BaseTabsActivity> tabs;
     public static FragmentMapPath path;
@@ -50,12 +46,9 @@ public class PathTabTest extends AppTestBase {
 
     /** Signs in with the given watch selected, opens tab 1 and waits for the history's first drawing. */
     public static FragmentMapPath openPathTab(String watchId) {
-        Robolectric.setupContentProvider(PicassoProvider.class); // the chat tab beside this one uses Picasso
         Preferences.putString(RuntimeEnvironment.getApplication(), USER + "SELECTED_WATCH", watchId);
-        tabs = Robolectric.buildActivity(BaseTabsActivity.class, signIn(USER, PASSWORD)).setup();
-        TabLayout tabLayout = tabs.get().findViewById(R.id.tabs);
-        idleUntil(() -> tabLayout.getTabCount() == 5);
-        tabLayout.getTabAt(1).select();
+        tabs = openTabs(signIn(USER, PASSWORD));
+        ((TabLayout) tabs.get().findViewById(R.id.tabs)).getTabAt(1).select();
         idleFor(100);
         path = null;
         for (Fragment f : tabs.get().getSupportFragmentManager().getFragments()) {
@@ -78,7 +71,7 @@ public class PathTabTest extends AppTestBase {
     }
 
     static int icon(int id) {
-        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+        return res(((ImageView) view(id)).getDrawable());
     }
 
     @Test
@@ -88,7 +81,7 @@ public class PathTabTest extends AppTestBase {
         assertEquals(List.of("07:48", "08:20", "08:45"), titles());
         assertEquals(R.drawable.small_marker_wifi_pink, map.getMarkers().get(1).getIcon().getResourceId());
         assertEquals(R.drawable.small_marker_gps2, map.getMarkers().get(2).getIcon().getResourceId());
-        assertEquals("Today", ((TextView) view(R.id.txt_chosed_day)).getText().toString());
+        assertEquals("Today", text(path.getView(), R.id.txt_chosed_day));
         // zone 1 of the seed is active: 0.5 km around its centre
         assertEquals(1, map.getCircles().size());
         assertEquals(500, map.getCircles().get(0).getRadius(), 0.01);
@@ -120,7 +113,7 @@ public class PathTabTest extends AppTestBase {
         // dropped: GPS 0.0003° on (under 0.0005), GPRS 0.003° on (under 0.005), WIFI 0.001° on from the kept WIFI, LBS
         assertEquals(List.of("07:55", "10:00", "12:10"), titles());
         assertEquals(R.drawable.small_marker_gprs, map.getMarkers().get(2).getIcon().getResourceId());
-        assertEquals(dayLabel(1), ((TextView) view(R.id.txt_chosed_day)).getText().toString());
+        assertEquals(dayLabel(1), text(path.getView(), R.id.txt_chosed_day));
         assertEquals(View.GONE, days.getVisibility());
         view(R.id.rl_magnet).performClick();
         assertEquals(7, map.getMarkers().size());

@@ -1,13 +1,9 @@
 package com.elsazo.safewatch_kiddo.fragments;
 
-import static com.elsazo.safewatch_kiddo.activities.TabsTest.LEO;
-import static com.elsazo.safewatch_kiddo.activities.TabsTest.MIA;
 import static com.elsazo.safewatch_kiddo.activities.TabsTest.map;
 import static com.elsazo.safewatch_kiddo.activities.TabsTest.open;
 import static com.elsazo.safewatch_kiddo.activities.TabsTest.position;
 import static com.elsazo.safewatch_kiddo.activities.TabsTest.powerOff;
-import static com.elsazo.safewatch_kiddo.activities.TabsTest.res;
-import static com.elsazo.safewatch_kiddo.activities.TabsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -58,10 +54,7 @@ public class PositionTabTest extends AppTestBase {
     private View tab;
 
     @Before
-    public void freshStatics() {
-        BaseTabsActivity.info = null;
-        BaseTabsActivity.startPosition = 0;
-        BaseTabsActivity.mSelectedWatch = 0;
+    public void allowLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -89,16 +82,6 @@ public class PositionTabTest extends AppTestBase {
         Dialog before = ShadowDialog.getLatestDialog();
         view(id).performClick();
         assertTrue(ShadowDialog.getLatestDialog() != before);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-    }
-
-    /** Waits for the next dialog (a toast is one) and returns it. */
-    private static Dialog nextDialog(Dialog after) {
-        idleUntil(() -> ShadowDialog.getLatestDialog() != after);
         return ShadowDialog.getLatestDialog();
     }
 

@@ -15,19 +15,15 @@ import org.junit.Test;
 /** SOS numbers, the phone book and the whitelist, each with its contact picker. */
 public class SettingsContactsTest extends SettingsTestBase {
 
-    private static String field(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void sosNumbersOfApi1AreSentOneByOne() {
         open(MIA);
         Dialog d = tap(4);
-        assertEquals("0888000001", field(d, R.id.et_sos_1));
+        assertEquals("0888000001", text(d, R.id.et_sos_1));
         click(d, R.id.iv_get_contact_sos3);
         grantContacts(settings);
         pickContact(settings);
-        assertEquals("0888777666", field(d, R.id.et_sos_3));
+        assertEquals("0888777666", text(d, R.id.et_sos_3));
         type(d, R.id.et_sos_2, "+359 888 222");
         click(d, R.id.btn_save);
         waitFor(MIA, "sos_3", "0888777666");
@@ -39,11 +35,11 @@ public class SettingsContactsTest extends SettingsTestBase {
     public void sosAndFamilyOfApi2SendSosAndPhoneBookPage1() {
         open(LEO);
         Dialog d = tap(4);
-        assertEquals("Mom", field(d, R.id.et_name_phone_book));
+        assertEquals("Mom", text(d, R.id.et_name_phone_book));
         click(d, R.id.iv_get_contact_phone_book2);
         grantContacts(settings);
         pickContact(settings);
-        assertEquals("Anna", field(d, R.id.et_name_phone_book2));
+        assertEquals("Anna", text(d, R.id.et_name_phone_book2));
         click(d, R.id.btn_save);
         waitFor(LEO, "sos_2", "0888777666");
         waitFor(LEO, "phonebook_1", "0888000001,Mom,0888777666,Anna,0888000003,Grandma,,,,");

@@ -55,7 +55,7 @@ public class SettingsRowsTest extends SettingsTestBase {
         idleUntil(() -> settings.info.getMailNotifications().equals("100000000"));
         Utils.setEmailAddress("");
         tap(15);
-        assertEquals("!" + text(R.string.no_email), toast());
+        assertEquals("!" + str(R.string.no_email), markedToast());
     }
 
     @Test
@@ -86,7 +86,7 @@ public class SettingsRowsTest extends SettingsTestBase {
         click(d, R.id.tb_speed_limit);
         click(d, R.id.btn_save);
         assertEquals("111101111", Preferences.getString(settings, "notifications_settings", ""));
-        assertEquals(text(R.string.request_send_text), toast());
+        assertEquals(str(R.string.request_send_text), markedToast());
         idleUntil(() -> {
             List<Map<String, String>> calls = server.registrations();
             return !calls.isEmpty() && "111101111".equals(calls.get(calls.size() - 1).get("permissions"));
@@ -125,14 +125,14 @@ public class SettingsRowsTest extends SettingsTestBase {
         click(tap(10), R.id.btn_delete);
         assertTrue(FragmentBaseSettings.getInstance().pd.isShowing());
         idleUntil(() -> settings.info != before && !FragmentBaseSettings.getInstance().pd.isShowing());
-        assertEquals(text(R.string.request_send_text), toast());
+        assertEquals(str(R.string.request_send_text), markedToast());
 
         click(tap(9), R.id.btn_turn_off);
         waitFor(MIA, "online", "0");
 
         WatchInfo off = settings.info;
         click(tap(10), R.id.btn_delete);
-        idleUntil(() -> toast().startsWith("!"));
+        idleUntil(() -> markedToast().startsWith("!"));
         assertFalse(FragmentBaseSettings.getInstance().pd.isShowing());
         assertEquals(off, settings.info);
     }

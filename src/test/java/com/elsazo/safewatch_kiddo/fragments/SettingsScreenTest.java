@@ -102,7 +102,7 @@ public class SettingsScreenTest extends SettingsTestBase {
         } finally {
             ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", maker);
         }
-        assertEquals(text(R.string.not_supported_by_huawei), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.not_supported_by_huawei), ShadowToast.getTextOfLatestToast());
         assertEquals(1, Preferences.getInt(settings, "map_type", 1));
 
         f.headerTC.findViewById(R.id.txt_select_language).performClick();
@@ -153,13 +153,13 @@ public class SettingsScreenTest extends SettingsTestBase {
         type(d, R.id.et_nickname, "");
         click(d, R.id.btn_save);
         idleFor(300);
-        assertEquals("!" + text(R.string.empty_fields), toast());
+        assertEquals("!" + str(R.string.empty_fields), markedToast());
         assertNull(server.lastRequest("/api/watch/edit"));
 
         d = tap(3);
         type(d, R.id.et_phone_number, "08881x");
         click(d, R.id.btn_save);
-        idleUntil(() -> toast().startsWith("!"));
+        idleUntil(() -> markedToast().startsWith("!"));
         assertEquals("0888100001", Utils.getWatchPhoneNumber());
 
         d = tap(3);

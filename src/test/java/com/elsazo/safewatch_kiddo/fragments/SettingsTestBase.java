@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.ListView;
@@ -39,8 +35,6 @@ import java.util.List;
 
 /** Opens the settings screen the way the tabs screen does, and works its rows and dialogs. */
 public abstract class SettingsTestBase extends AppTestBase {
-    static final String MIA = "3000000001", LEO = "3000000002";
-
     ActivityController<SettingsActivity> controller;
     SettingsActivity settings;
     BaseTabsActivity tabs;
@@ -50,9 +44,7 @@ public abstract class SettingsTestBase extends AppTestBase {
     SettingsActivity open(String watchId) {
         Intent intent = signIn(USER, PASSWORD);
         Utils.setWatchId(watchId);
-        BaseTabsActivity.info = null;
-        tabs = Robolectric.buildActivity(BaseTabsActivity.class, intent).setup().get();
-        idleUntil(() -> BaseTabsActivity.info != null);
+        tabs = openTabs(intent).get();
         tabs.findViewById(R.id.iv_settings).performClick();
         return start(shadowOf(tabs).getNextStartedActivity());
     }
@@ -102,24 +94,16 @@ public abstract class SettingsTestBase extends AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    static void click(Dialog d, int id) {
-        d.findViewById(id).performClick();
-    }
-
     static void type(Dialog d, int id, String text) {
         ((TextView) d.findViewById(id)).setText(text);
     }
 
-    /** The text of the toast shown last, "" if none shows; error toasts start with "!". */
-    static String toast() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing() || d.findViewById(R.id.txt_toast_title) == null) return "";
+    /** The text of the toast that shows, "" if none shows; error toasts (that show their title) start with "!". */
+    static String markedToast() {
+        Dialog d = lastToast();
+        if (d == null || !d.isShowing()) return "";
         boolean error = d.findViewById(R.id.txt_toast_title).getVisibility() == android.view.View.VISIBLE;
-        return (error ? "!" : "") + ((TextView) d.findViewById(R.id.txt_dialog_title)).getText();
-    }
-
-    static String text(int res) {
-        return RuntimeEnvironment.getApplication().getString(res);
+        return (error ? "!" : "") + toast();
     }
 
     void waitFor(String watchId, String key, String value) {
@@ -136,52 +120,12 @@ public abstract class SettingsTestBase extends AppTestBase {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
     }
 
-    /** Picks Contacts' one contact in the picker the screen opened last. */
+    /** Picks the one contact, "Anna" with the number "0888 777 666", in the picker the screen opened last. */
     static void pickContact(Activity a) {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        contacts("0888 777 666");
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
-    }
-
-    /** The phone's contacts: one, "Anna" with the number "0888 777 666". */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < row.length; i++) {
-                row[i] = projection[i].equals(ContactsContract.Contacts.DISPLAY_NAME) ? "Anna"
-                        : projection[i].equals(ContactsContract.Contacts._ID) ? "7" : "0888 777 666";
-            }
-            c.addRow(row);
-            return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
