@@ -166,6 +166,7 @@ public class MainActivity extends Activity {
 		tcAndPP = new TCAndPP();
 
 		MyVolley.setVolleyContext(this);
+		intent = getIntent();
 
 		// This runs before setContentView. updateTexts therefore finds etProfileName still null
 		// and returns early. The texts are set later from the layout itself.

@@ -323,8 +323,8 @@ public class LoginTest extends AppTestBase {
                 "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(UTF_8)), "")).getJSONObject("data");
         String refresh = data.getString("refreshToken");
         storeTokens(data.getString("accessToken"), refresh);
-        MainActivity valid = main(null);
-        untilStarted(valid, BaseTabsActivity.class);
+        MainActivity valid = main(new Intent().putExtra("type", "chat"));   // as a tapped chat notification starts it
+        assertEquals("chat", untilStarted(valid, BaseTabsActivity.class).getStringExtra("type"));
         assertNull("no refresh", server.lastRequest("/api/token/refresh"));
 
         Utils.setAccessToken("");
