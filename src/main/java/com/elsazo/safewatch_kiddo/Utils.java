@@ -310,15 +310,6 @@ public class Utils {
 
     private static void applySetting(WatchInfo info, String key, String value) {
         switch (key) {
-            case "speed_limit":
-                info.setSpeed_limit(value);
-                break;
-            case "safe_zone_1":
-                info.setSafe_zone_1(value);
-                break;
-            case "safe_zone_2":
-                info.setSafeZone2(value);
-                break;
             case "battery_save_mode":
                 info.setBatterySaveMode(toInt(value, info.getBatterySaveMode()));
                 break;
@@ -339,21 +330,6 @@ public class Utils {
                 break;
             case "necklace_mode":
                 info.setNecklaceMode(toInt(value, info.getNecklaceMode()));
-                break;
-            case "lang":
-                info.setLang(value);
-                break;
-            case "height":
-                info.setHeight(toInt(value, info.getHeight()));
-                break;
-            case "weight":
-                info.setWeight(toInt(value, info.getWeight()));
-                break;
-            case "gender":
-                info.setGender(value);
-                break;
-            case "birthday":
-                info.setBirthDate(value);
                 break;
         }
     }
