@@ -12,7 +12,7 @@ public class LogDetails extends Exception {
 
 
     //  Must:invoke the method "getDetails(String)" from within the custom method "Utils.logData(String)"
-    //       in order for the syntax "(" + getDetails(2) + ") -> " + message
+    //       in order for the syntax "(" + getDetails(3) + ") -> " + message
     //       to work to provide the exact class, method and line number
     //  Provide caller file and line number when debugging
     String getDetails(String message) {
@@ -25,7 +25,7 @@ public class LogDetails extends Exception {
     private static final int CALL_STACK_INDEX = 3;
 
     //  Must:invoke the method "getDetails(String)" from within the custom method "Utils.logData(String)"
-    //       in order for the syntax "(" + getDetails(2) + ") -> " + message
+    //       in order for the syntax "(" + getDetails(3) + ") -> " + message
     //       to work to provide the exact class, method and line number
     String getDetails(int callStackIndex) {
         StackTraceElement[] ste = new Throwable().getStackTrace();

@@ -226,7 +226,7 @@ public class Utils {
 
     /**
      * Shows the server's message for a failed request (translated by ServerErrorCommands), else
-     * defaultMessage, else a general error. An invalid token logs the user out instead.
+     * defaultMessage, else a general error.
      */
     public static void getErrorResponse(Context context, VolleyError error, String tag, CustomToast toast, String defaultMessage) {
         String body = "";
@@ -241,12 +241,6 @@ public class Utils {
      * response is a JSON text holding "err" (a string or an array) at its top or under "data".
      */
     public static void getErrorResponse(Context context, String response, String tag, CustomToast toast, String defaultMessage) {
-        if (response.contains("JWT_INVALID")) {
-            if (context instanceof Activity) {
-                logOut((Activity) context);
-            }
-            return;
-        }
         String message = "";
         try {
             JSONObject json = new JSONObject(response);
@@ -464,7 +458,7 @@ public class Utils {
 
     /**
      * Clears the session and the stored tokens, unregisters this device's notifications and,
-     * unless stayOnScreen, goes back to the login screen (showing message there when given).
+     * unless stayOnScreen, goes back to the login screen.
      */
     public static void logOut(Activity activity, String message, boolean stayOnScreen) {
         logData("logOut()");
@@ -492,9 +486,6 @@ public class Utils {
         if (!stayOnScreen) {
             Intent intent = new Intent(activity, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            if (message != null && !message.isEmpty()) {
-                intent.putExtra("toastMessage", message);
-            }
             activity.startActivity(intent);
             activity.finish();
         }
@@ -919,24 +910,26 @@ public class Utils {
      * The app's languages; the name is the stored language and the locale's language.
      */
     public static ArrayList<ItemLanguages> getLanguages(Context context) {
-        return languages(new String[]{"EN", "BG", "MK", "SQ", "EL"}, new int[]{0, 0, 0, 0, 0});
+        return languages(context, new int[]{0, 0, 0, 0, 0});
     }
 
     /**
      * The watch's languages; the code is what watch/lz sends.
      */
     public static ArrayList<ItemLanguages> getWatchLanguagesForApi2(Context context) {
-        return languages(new String[]{"EN", "BG", "MK", "SQ", "EL"}, new int[]{1, 2, 3, 4, 5});
+        return languages(context, new int[]{1, 2, 3, 4, 5});
     }
 
     public static ArrayList<ItemLanguages> getWatchLanguagesForApi3(Context context) {
         return getWatchLanguagesForApi2(context);
     }
 
-    private static ArrayList<ItemLanguages> languages(String[] names, int[] codes) {
+    private static ArrayList<ItemLanguages> languages(Context context, int[] codes) {
+        String[] names = {"EN", "BG", "MK", "SQ", "EL"};
+        int[] flags = {R.drawable.flag_en, R.drawable.flag_bg, R.drawable.flag_mk, R.drawable.flag_sq, R.drawable.flag_el};
         ArrayList<ItemLanguages> list = new ArrayList<>();
         for (int i = 0; i < names.length; i++) {
-            list.add(new ItemLanguages(names[i], codes[i], null));
+            list.add(new ItemLanguages(names[i], codes[i], context.getResources().getDrawable(flags[i])));
         }
         return list;
     }

@@ -46,10 +46,6 @@ public class ZBarScannerView extends FrameLayout {
         cameraOn = false;
     }
 
-    public boolean isCameraOn() {
-        return cameraOn;
-    }
-
     public void resumeCameraPreview(ResultHandler handler) {
         resultHandler = handler;
     }

@@ -12,29 +12,16 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Asks token/refresh for new tokens. The refresh token travels both as the Bearer Authorization
- * header and as the form parameter "refreshToken".
+ * Asks token/refresh for new tokens. The refresh token travels as the Bearer Authorization header.
  */
 public class RefreshTokenRequest extends CustomRequest {
 
-    private Map<String, String> params;
     private boolean authorisation;
 
     RefreshTokenRequest(Context context, int method, String url, Map<String, String> params,
                         Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, boolean authorisation) {
         super(context, method, url, params, listener, errorListener, authorisation);
-        this.params = params;
         this.authorisation = authorisation;
-    }
-
-    @Override
-    protected Map<String, String> getParams() {
-        Map<String, String> body = new HashMap<String, String>();
-        if (params != null) {
-            body.putAll(params);
-        }
-        body.put("refreshToken", Utils.getRefreshToken());
-        return body;
     }
 
     @Override

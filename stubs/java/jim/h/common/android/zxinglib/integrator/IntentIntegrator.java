@@ -15,7 +15,7 @@ public final class IntentIntegrator {
     }
 
     /**
-     * Null for another request code; for a scan, its contents and format when it ended with
+     * Null for another request code; for a scan, its contents when it ended with
      * RESULT_OK, else a result with null contents.
      */
     public static IntentResult parseActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -23,8 +23,8 @@ public final class IntentIntegrator {
             return null;
         }
         if (resultCode == Activity.RESULT_OK && intent != null) {
-            return new IntentResult(intent.getStringExtra("SCAN_RESULT"), intent.getStringExtra("SCAN_RESULT_FORMAT"));
+            return new IntentResult(intent.getStringExtra("SCAN_RESULT"));
         }
-        return new IntentResult(null, null);
+        return new IntentResult(null);
     }
 }
