@@ -1,17 +1,11 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Stand-in for the Google Maps SDK's SupportMapFragment (the SDK needs Google Play services, which
@@ -20,30 +14,15 @@ import java.util.List;
  */
 public class SupportMapFragment extends Fragment {
 
-    private GoogleMap map;
-    private final List<OnMapReadyCallback> waiting = new ArrayList<>();
+    private final MapHolder holder = new MapHolder();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout view = new FrameLayout(inflater.getContext());
-        map = new GoogleMap(view);
-        for (OnMapReadyCallback callback : waiting) {
-            deliver(map, callback);
-        }
-        waiting.clear();
-        return view;
+        return holder.createView(inflater);
     }
 
     /** Hands the map to the callback next on the main looper, once the view exists. */
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (map == null) {
-            waiting.add(callback);
-        } else {
-            deliver(map, callback);
-        }
-    }
-
-    private static void deliver(GoogleMap map, OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        holder.getMapAsync(callback);
     }
 }
