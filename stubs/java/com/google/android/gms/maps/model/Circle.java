@@ -9,39 +9,24 @@ import java.util.List;
 public final class Circle {
 
     private final List<Circle> map;
-    private final LatLng center;
-    private final double radius;
-    private final int fillColor, strokeColor;
-    private final float strokeWidth;
+    private final CircleOptions options;
 
     /** Made by GoogleMap.addCircle; map is the map's list of circles. */
     public Circle(List<Circle> map, CircleOptions options) {
         this.map = map;
-        this.center = options.getCenter();
-        this.radius = options.getRadius();
-        this.fillColor = options.getFillColor();
-        this.strokeColor = options.getStrokeColor();
-        this.strokeWidth = options.getStrokeWidth();
+        this.options = options;
     }
 
     public LatLng getCenter() {
-        return center;
+        return options.getCenter();
     }
 
     public double getRadius() {
-        return radius;
+        return options.getRadius();
     }
 
     public int getFillColor() {
-        return fillColor;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
+        return options.getFillColor();
     }
 
     public void remove() {

@@ -47,12 +47,4 @@ public final class CircleOptions {
     public int getFillColor() {
         return fillColor;
     }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
 }
