@@ -27,6 +27,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
+import java.util.Objects;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService
 {
@@ -74,6 +75,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         // Stored first, so that the helpers register the new token rather than the old one.
         Preferences.putString(this, "fcm_token", s);
         Preferences.putString(this, "fcm_tokenSupport", s);
+        // The support registration is asked for again, since it was made with the old token.
+        Preferences.putBoolean(this, "support_registered", false);
         Utils.registerInBackground(getApplicationContext());
         Utils.registerForSupportNotifications(getApplicationContext());
         super.onNewToken(s);
@@ -182,7 +185,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 // While the support dialog is open, no notification, flag or broadcast is
                 // produced.
                 if(!MyKiAplication.isSupportDialogOpened) {
-                    sendNotification(context, notificationId, title, description, true, false);
+                    sendNotification(context, notificationId, title, description, true, false, null);
                     Preferences.putBoolean(this, "support_message", true);
                     sendBroadcast(new Intent("support_message"));
                 }
@@ -193,7 +196,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 Utils.logData("notifiactions 5");
                 // sendChatNotification below posts again with the same id, which replaces this
                 // notification rather than adding a second one.
-                sendNotification(context, notificationId, title, description, true, false);
+                sendNotification(context, notificationId, title, description, true, false, null);
                 if(FragmentChat.adapter != null)
                 {
                     sendBroadcast(new Intent("chat"));
@@ -235,13 +238,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
     private void sendNotification(final Context context, String notificationId,
                                   String title, String message, boolean autoCancel
-            ,boolean persistent)
+            ,boolean persistent, String type)
     {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Every notification uses request code 0 with an equal intent, so they share one
-        // PendingIntent, and FLAG_ONE_SHOT lets it fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        // MainActivity hands the type on to the tabs, which open the chat tab for "chat".
+        if (type != null)
+            intent.putExtra("type", type);
+        // Each notification id gets its own PendingIntent, and FLAG_ONE_SHOT lets it fire only
+        // once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Objects.hashCode(notificationId) /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         NotificationManager notificationManager =
@@ -303,6 +309,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                                   String title, String message, boolean autoCancel
             ,boolean persistent)
     {
-            sendNotification(context, notificationId, title, message, autoCancel, persistent);
+            sendNotification(context, notificationId, title, message, autoCancel, persistent, "chat");
     }
 }

@@ -135,6 +135,7 @@ public class MainActivity extends Activity {
                     if(!tcAndPP.isNewUserAgreed()) {
                         finish();
                     } else {
+                        hideLoading();
                         Preferences.putBoolean(getApplicationContext(), "gdprStep1", true);
                         selectLanguage();
                     }

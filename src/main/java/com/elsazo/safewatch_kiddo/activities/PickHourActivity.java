@@ -25,6 +25,7 @@ import com.elsazo.safewatch_kiddo.items.LocaleHelper;
 import com.elsazo.safewatch_kiddo.volley.MyVolley;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -165,8 +166,8 @@ public class PickHourActivity extends Activity {
             try {
                 JSONObject val1 = new JSONObject();
 
-                String od = "00:00";
-                String doo = "23:59";
+                String od = String.format(Locale.US, "%02d:%02d", timerFrom.getCurrentHour(), timerFrom.getCurrentMinute());
+                String doo = String.format(Locale.US, "%02d:%02d", timerTo.getCurrentHour(), timerTo.getCurrentMinute());
 
                 val1.put("time", od + "-" + doo);
                 val1.put("lat", lat);

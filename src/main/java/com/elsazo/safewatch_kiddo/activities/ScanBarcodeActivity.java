@@ -64,9 +64,9 @@ public class ScanBarcodeActivity extends Activity implements ZBarScannerView.Res
         Intent returnIntent = new Intent();
         String securityCode = rawResult.getContents();
 
-        // Longer payloads keep the ten characters at index 4–13. For example, "ABCD0123456789"
-        // becomes "0123456789".
-        if (securityCode.length() > 10) {
+        // Payloads of 14 or more characters keep the ten characters at index 4–13. For example,
+        // "ABCD0123456789" becomes "0123456789".
+        if (securityCode.length() >= 14) {
             securityCode = securityCode.substring(4, 14);
         }
 

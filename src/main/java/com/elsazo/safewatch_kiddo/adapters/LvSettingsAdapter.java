@@ -153,9 +153,11 @@ public class LvSettingsAdapter extends ArrayAdapter<ItemSettings> {
                 break;
         }
 
-        // The picture path is stored under the watch nickname. An empty string means no picture
-        // has been saved.
-        String path = Preferences.getString(context, "" + Utils.getWatchNickname(), "");
+        // The picture path is stored under the watch id, or else under the watch nickname. An
+        // empty string means no picture has been saved.
+        String path = Preferences.getString(context, Utils.getWatchId(), "");
+        if (path.length() == 0)
+            path = Preferences.getString(context, "" + Utils.getWatchNickname(), "");
         // Position 2 is the profile row. It shows the picture as a round image in place of the
         // square icon.
         if (position == 2) {

@@ -420,14 +420,14 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 					e.printStackTrace();
 				}
 				// Today's positions take priority. Without them the first listed day is loaded.
-				// Without any days the camera shows the whole world at zoom 1.
+				// Without any days, a map that is already there shows the whole world at zoom 1.
 				if (selectedDay.size() > 0) {
 					stopRepeatingTask();
 					updateMarkers(checkMagnetMarkers(selectedDay));
 				} else if (days != null && days.size() > 0) {
 					getDatePositions(days.get(0));
 					txtSelectedDay.setText(daysConverted.get(0));					
-				} else {
+				} else if (map != null) {
 					map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0.0, 0.0), 1));
 					map.clear();
 				}
@@ -880,7 +880,9 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 			if (drawSafeZonasOnResume)
 				drawSafeZonas();
 			if (BaseTabsActivity.info != null) {
+				tbSpeedLimit.setOnCheckedChangeListener(null);
 				setSpeedIsChecked();
+				tbSpeedLimit.setOnCheckedChangeListener(new SpeedLimitCheckChangedListener());
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -56,12 +57,19 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void chatPushPostsNotificationAndReloadsOpenChat() {
+    public void chatPushPostsNotificationAndReloadsOpenChat() throws Exception {
         ChatTest.openChat();
         FragmentChat.adapter.clear();
         push("chat", "7");
+        push("chat", "8");
         assertEquals("Body 7", notification(7).extras.getString(Notification.EXTRA_TEXT));
         idleUntil(() -> FragmentChat.adapter.getCount() == 3);
+        // each notification, tapped, opens the app on the chat tab
+        for (int id : new int[]{7, 8}) {
+            PendingIntent tap = notification(id).contentIntent;
+            tap.send();
+            assertEquals("chat", shadowOf(tap).getSavedIntent().getStringExtra("type"));
+        }
     }
 
     @Test
@@ -100,7 +108,8 @@ public class PushTest extends AppTestBase {
         assertEquals(token, Preferences.getString(app, "fcm_tokenSupport", ""));
 
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("fresh-token");
-        idleUntil(() -> calls("register").stream().anyMatch(r -> "fresh-token".equals(r.get("register_id"))));
+        idleUntil(() -> calls("register").stream().anyMatch(r -> "fresh-token".equals(r.get("register_id")))
+                && calls("register-support").stream().anyMatch(r -> "fresh-token".equals(r.get("register_id"))));
 
         CommonUtilities.unRegisterWatchGCM(activity, "3000000002");
         idleUntil(() -> !calls("unregister_by_param").isEmpty());

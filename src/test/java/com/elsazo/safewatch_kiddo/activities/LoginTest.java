@@ -152,10 +152,11 @@ public class LoginTest extends AppTestBase {
         // the privacy policy opens the terms library; agreed there, the language is asked on resume
         Preferences.deleteKey(c.get(), "gdprStep1");
         Preferences.deleteKey(c.get(), "userSelectedLanguage");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity policy = Robolectric.buildActivity(MainActivity.class).setup().get();
         answer(openAlert(), AlertDialog.BUTTON_NEUTRAL);
         answer(openAlert(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(Preferences.getBoolean(c.get(), "gdprStep1", false));
+        assertEquals(View.GONE, policy.findViewById(R.id.rlLoading).getVisibility());
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog_languages_list) != null
                 && ShadowDialog.getLatestDialog().isShowing());
 

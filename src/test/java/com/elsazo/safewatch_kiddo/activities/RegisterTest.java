@@ -143,6 +143,8 @@ public class RegisterTest extends AppTestBase {
         Intent tabs = untilStarted(m, BaseTabsActivity.class);
         assertEquals("3000000003", Utils.getWatchId());
         assertEquals(photo, tabs.getStringExtra("imagePathFromRegistration"));
+        openTabs(tabs);                                                       // a watch with no positions yet
+        idleFor(300);
     }
 
     @Test

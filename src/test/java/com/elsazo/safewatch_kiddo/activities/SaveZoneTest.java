@@ -106,8 +106,13 @@ public class SaveZoneTest extends AppTestBase {
         assertEquals(View.VISIBLE, hours.findViewById(R.id.rl_chose_ring_mode).getVisibility());
         assertEquals(View.VISIBLE, hours.findViewById(R.id.txt_vibration).getVisibility());
         // zone 2 has no hours yet: the evening default
-        assertEquals(19, (int) ((TimePicker) hours.findViewById(R.id.tp_from)).getCurrentHour());
-        assertEquals(8, (int) ((TimePicker) hours.findViewById(R.id.tp_to)).getCurrentHour());
+        TimePicker from = hours.findViewById(R.id.tp_from), to = hours.findViewById(R.id.tp_to);
+        assertEquals(19, (int) from.getCurrentHour());
+        assertEquals(8, (int) to.getCurrentHour());
+        from.setCurrentHour(18);
+        from.setCurrentMinute(30);
+        to.setCurrentHour(6);
+        to.setCurrentMinute(45);
         hours.findViewById(R.id.txt_silent).performClick();
         hours.findViewById(R.id.txt_silent).performClick(); // a second tap clears the choice
         hours.findViewById(R.id.txt_vibration).performClick();
@@ -115,6 +120,7 @@ public class SaveZoneTest extends AppTestBase {
         idleUntil(hours::isFinishing);
         JSONObject saved = new JSONObject(server.setting("3000000002", "safeZone2"));
         assertEquals(3, saved.getInt("profile"));
+        assertEquals("18:30-06:45", saved.getString("time"));
         assertEquals(0.05, saved.getDouble("radius"), 1e-9);
         assertEquals(2.295, saved.getDouble("lon"), 1e-9);
         assertEquals(1, saved.getInt("active"));

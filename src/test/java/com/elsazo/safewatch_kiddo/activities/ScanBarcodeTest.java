@@ -70,5 +70,7 @@ public class ScanBarcodeTest extends AppTestBase {
         scan(Robolectric.buildActivity(ScanBarcodeActivity.class, remove).setup().get(), "3000000001");
         assertEquals("3000000001", Utils.getRemoveWatchID());
         assertEquals("3000000002", Utils.getNewWatchID());
+        // 11 to 13 characters are too short for characters 4 to 13: the code stays whole
+        assertEquals("WATCH-123456", scan(Robolectric.buildActivity(ScanBarcodeActivity.class, add).setup().get(), "WATCH-123456").getStringExtra("security_code"));
     }
 }

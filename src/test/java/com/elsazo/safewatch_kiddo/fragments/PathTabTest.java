@@ -196,6 +196,12 @@ public class PathTabTest extends AppTestBase {
         assertEquals("{\"max\":100,\"active\":\"1\"}", server.setting(MIA, "speed_limit"));
         toggle.performClick();
         idleUntil(() -> server.setting(MIA, "speed_limit").contains("\"active\":\"0\""));
+        // switched on elsewhere: back on the tab, the toggle follows and nothing is sent
+        BaseTabsActivity.info.setSpeed_limit("{\"max\":90,\"active\":\"1\"}");
+        tabs.pause().resume();
+        idleFor(300);
+        assertTrue(toggle.isChecked());
+        assertEquals("{\"max\":100,\"active\":\"0\"}", server.setting(MIA, "speed_limit"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.view.View;
 import android.widget.ListView;
@@ -33,18 +34,28 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 public class SettingsScreenTest extends SettingsTestBase {
 
     @Test
-    public void opensWithTheTabsWatchInfoAndReloadsItOnResume() {
+    public void opensWithTheTabsWatchInfoAndReloadsItOnResume() throws Exception {
+        // the tabs screen saves the watch's picture under the watch id
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mia.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Preferences.putString(RuntimeEnvironment.getApplication(), MIA, picture.getPath());
         open(MIA);
         assertEquals("Mia", fromTabs.getNickname());
         assertNotSame(fromTabs, settings.info);
         assertEquals("0888000001", settings.info.getSos_1());
         assertEquals(Arrays.asList(14, 1, 2, 3, 4, 8, 7, 12, 11, 6, 15, 9, 10), rowIds());
         assertEquals("Mia", FragmentBaseSettings.getInstance().list.get(2).getName());
+        View nickname = FragmentBaseSettings.settingsAdapter.getView(2, null, list());
+        assertEquals(View.VISIBLE, nickname.findViewById(R.id.iv_round_item_lv).getVisibility());
         // the list clears the focus when the user starts dragging it
         assertSame(settings, ReflectionHelpers.getField(list(), "mOnScrollListener"));
         // back without a language change leaves the tabs as they are
