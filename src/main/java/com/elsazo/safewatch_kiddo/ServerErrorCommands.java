@@ -68,9 +68,9 @@ public class ServerErrorCommands {
                 || err_message.equals("watchPhone must contain only numbers")) {
             err_message = context.getString(R.string.phone_number_only_digits);
         } else if (err_message.equals("Watch ID must not contain whitespaces")) {
-            err_message = context.getString(R.string.barcode_only_digits);
-        } else if (err_message.equals("Watch ID must contain only digits.")) {
             err_message = context.getString(R.string.barcode_intervals_error);
+        } else if (err_message.equals("Watch ID must contain only digits.")) {
+            err_message = context.getString(R.string.barcode_only_digits);
         } else if (err_message.equals("Nickname must not be more then 50 chars.")) {
             err_message = context.getString(R.string.watch_nickaname_max_length);
         } else if (err_message.equals("max retries count reached")) {

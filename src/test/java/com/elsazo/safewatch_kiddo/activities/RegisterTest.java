@@ -161,6 +161,12 @@ public class RegisterTest extends AppTestBase {
         stepTwo(a, "0888100003", "Ava", "9999");
         idleUntil(() -> toast().equals(str(R.string.security_code_error)));
         assertEquals(1, a.viewFlipper.getDisplayedChild());
+        a.etWatchId.setText("30000000O3");
+        stepTwo(a, "0888100333", "Nora", "1357");
+        idleUntil(() -> toast().equals(str(R.string.barcode_only_digits)));
+        a.etWatchId.setText("3000 000003");
+        stepTwo(a, "0888100333", "Nora", "1357");
+        idleUntil(() -> toast().equals(str(R.string.barcode_intervals_error)));
         assertEquals(null, server.watchesOf("newparent"));
     }
 
