@@ -15,6 +15,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.auth0.android.jwt.JWT;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -29,9 +31,10 @@ public class MyVolley {
     /**
      * Only one refresh may be in flight. It is set just before the refresh is queued and cleared
      * in both refresh callbacks. A request that hits an expired token while a refresh is running
-     * is not re-run.
+     * waits in waitingForRefresh and is re-run or failed with it.
      */
     private static boolean isTokenRefreshing = false;
+    private static final List<Runnable[]> waitingForRefresh = new ArrayList<>();
 
     private MyVolley() {
 
@@ -115,9 +118,9 @@ public class MyVolley {
                     Utils.logData("Re-running request to " + url);
                     requestJSONObject(url, listener, errorListener, params, isGet, authorisation);
                 };
-                // The original request is re-issued only from the refresh success callback.
-                // onError is null, so a failed refresh drops it.
-                requestTokenRefresh(onSuccess, null);
+                // The original request is re-issued only from the refresh success callback; a
+                // failed refresh hands its error listener an error.
+                requestTokenRefresh(onSuccess, () -> errorListener.onErrorResponse(new VolleyError("token refresh failed")));
             }
             else {  // REFRESH TOKEN HAS EXPIRED
                 Utils.logData("REFRESH TOKEN HAS EXPIRED AS WELL!!!");
@@ -157,6 +160,7 @@ public class MyVolley {
     public static void requestTokenRefresh(final Runnable onSuccess, final Runnable onError) {
         if (isTokenRefreshing) {
             Utils.logData("Already requesting a token refresh.");
+            waitingForRefresh.add(new Runnable[]{onSuccess, onError});
             return;
         }
 
@@ -166,8 +170,8 @@ public class MyVolley {
                     // needed.
                     isTokenRefreshing = false;
                     JSONObject data = response.optJSONObject("data");
-                    // New tokens are kept in memory and persisted to Preferences. onSuccess runs
-                    // even when no access token came back.
+                    // New tokens are kept in memory and persisted to Preferences. A reply without
+                    // an access token counts as a failed refresh.
                     if (data != null && data.has("accessToken")) {
                         Utils.setAccessToken(data.optString("accessToken"));
                         Utils.setRefreshToken(data.optString("refreshToken"));
@@ -178,9 +182,15 @@ public class MyVolley {
 
                         final JWT refreshToken = new JWT(Utils.getRefreshToken());
                         Utils.logData("New refreshToken expires at " + refreshToken.getExpiresAt());
-                    }
-                    if (onSuccess != null) {
-                        onSuccess.run();
+                        if (onSuccess != null) {
+                            onSuccess.run();
+                        }
+                        runWaiting(0);
+                    } else {
+                        if (onError != null) {
+                            onError.run();
+                        }
+                        runWaiting(1);
                     }
                 },
                 (final VolleyError error) -> {
@@ -188,6 +198,7 @@ public class MyVolley {
                     if (onError != null) {
                         onError.run();
                     }
+                    runWaiting(1);
                 },
                 true);
 
@@ -201,5 +212,19 @@ public class MyVolley {
         final RequestQueue requestQueue = MyVolley.getRequestQueue();
 
         requestQueue.add(tokenRequest);
+    }
+
+    /**
+     * Runs callback 0 (success) or 1 (error) of each caller that waited for the refresh just
+     * answered. The list is emptied first, so a re-run request that needs a refresh waits anew.
+     */
+    private static void runWaiting(int callback) {
+        final List<Runnable[]> waiting = new ArrayList<>(waitingForRefresh);
+        waitingForRefresh.clear();
+        for (Runnable[] callbacks : waiting) {
+            if (callbacks[callback] != null) {
+                callbacks[callback].run();
+            }
+        }
     }
 }

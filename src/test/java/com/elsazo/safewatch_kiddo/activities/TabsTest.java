@@ -40,6 +40,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.tabs.TabLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +53,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -182,6 +188,45 @@ public class TabsTest extends AppTestBase {
         assertSame(toast, ShadowDialog.getLatestDialog());
         finder.findViewById(R.id.btn_watch_finder_close).performClick();
         assertFalse(finder.isShowing());
+    }
+
+    @Test
+    public void requestsMadeWhileTheAccessTokenIsRefreshedAreSentAfterIt() {
+        BaseTabsActivity activity = open(signIn(USER, PASSWORD));
+        Utils.setAccessToken(LoginTest.jwt(System.currentTimeMillis() / 1000 - 60));   // expired while the app is in use
+        activity.findViewById(R.id.iv_find_watch).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_watch_finder).performClick();
+        activity.findViewById(R.id.iv_log_alarms).performClick();
+        idleUntil(() -> server.lastRequest("/api/watch/find") != null && server.lastRequest("/api/watch/history/events") != null);
+    }
+
+    @Test
+    public void aFailedTokenRefreshOrOneWithoutATokenFailsTheRequest() throws Exception {
+        BaseTabsActivity activity = open(signIn(USER, PASSWORD));
+        activity.findViewById(R.id.iv_find_watch).performClick();
+        Dialog finder = ShadowDialog.getLatestDialog();
+        ProxySelector normal = ProxySelector.getDefault();
+        for (String reply : new String[]{"500 {\"isok\":false}", "200 {\"isok\":true,\"data\":{}}"}) {
+            Utils.setAccessToken(LoginTest.jwt(System.currentTimeMillis() / 1000 - 60));
+            // every request goes to a proxy on this machine that gives this reply
+            HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            proxy.createContext("/", x -> {
+                byte[] body = reply.substring(4).getBytes(StandardCharsets.UTF_8);
+                x.sendResponseHeaders(Integer.parseInt(reply.substring(0, 3)), body.length);
+                x.getResponseBody().write(body);
+                x.close();
+            });
+            proxy.start();
+            ProxySelector.setDefault(ProxySelector.of(proxy.getAddress()));
+            try {
+                Dialog before = ShadowDialog.getLatestDialog();
+                finder.findViewById(R.id.btn_watch_finder).performClick();
+                assertEquals(str(R.string.utils_server_error), text(nextDialog(before), R.id.txt_dialog_title));
+            } finally {
+                ProxySelector.setDefault(normal);
+                proxy.stop(0);
+            }
+        }
     }
 
     @Test
