@@ -28,9 +28,11 @@ import java.util.Locale;
 public class ChatAdapter extends ArrayAdapter implements MediaPlayer.OnPreparedListener {
 
 	/**
-	 * One player is shared by all rows; each tap on a sound icon replaces it.
+	 * One player is shared by all rows; each tap on a sound icon releases and replaces it.
 	 */
 	public MediaPlayer mPlayer = new MediaPlayer();
+	// the progress bar of the row whose message mPlayer plays
+	private ProgressBar mPlaying;
 	
 	private Context context;
 	private List<ItemMessage> list;
@@ -64,11 +66,11 @@ public class ChatAdapter extends ArrayAdapter implements MediaPlayer.OnPreparedL
 		ImageView imgMsg = (ImageView) row.findViewById(R.id.iv_img_message);
 		final ProgressBar playing = (ProgressBar) row.findViewById(R.id.pb_playing);
 		sound.setOnClickListener(v->{
-			//release the previous player unless it is still playing
+			//release the previous player, even while it is playing
 			try{	
-				if (!mPlayer.isPlaying()){
-					killMediaPlayer();
-				}
+				killMediaPlayer();
+				if (mPlaying != null) mPlaying.setVisibility(View.GONE);
+				mPlaying = playing;
 				//choose audio
 				String path_audio =  Utils.baseUrlChat +message.getMessageText();					
 				// Playback starts in onPrepared once prepareAsync finishes, so the UI thread is
@@ -88,11 +90,11 @@ public class ChatAdapter extends ArrayAdapter implements MediaPlayer.OnPreparedL
 					e1.printStackTrace();
 				}
 				try{
-					// If setDataSource failed above, this call throws IllegalStateException, which
-					// is ignored; the progress bar then stays visible.
+					// If setDataSource failed above, this call throws IllegalStateException, and
+					// the progress bar is not shown.
 					mPlayer.prepareAsync();
 				}
-				catch(IllegalStateException e){ }
+				catch(IllegalStateException e){ return; }
 
 				playing.setVisibility(View.VISIBLE);
 				Utils.logData("progress dialog is shown ");						

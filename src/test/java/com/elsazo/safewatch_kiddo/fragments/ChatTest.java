@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -74,5 +75,21 @@ public class ChatTest extends AppTestBase {
         View sent = FragmentChat.adapter.getView(3, null, lv);
         assertEquals("On my way & soon", ((TextView) sent.findViewById(R.id.txt_message)).getText().toString());
         assertEquals("", et.getText().toString());
+    }
+
+    @Test
+    public void aSecondTapReleasesTheMessageStillPlaying() {
+        BaseTabsActivity activity = openChat();
+        ListView lv = activity.findViewById(R.id.lv_chat);
+        View first = FragmentChat.adapter.getView(1, null, lv), second = FragmentChat.adapter.getView(1, null, lv);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Utils.baseUrlChat + "chat_voice.amr"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        first.findViewById(R.id.iv_sound_message).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        MediaPlayer playing = FragmentChat.adapter.mPlayer;
+        assertTrue(playing.isPlaying());
+        second.findViewById(R.id.iv_sound_message).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        assertEquals(View.GONE, first.findViewById(R.id.pb_playing).getVisibility());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.pb_playing).getVisibility());
     }
 }
