@@ -146,6 +146,8 @@ public class AlarmsAdapter extends ArrayAdapter<ItemAlarm> {
 	 * built by the latest sendAlarms call.
 	 */
 	private String remind = "";
+	// requests sent and not yet answered
+	private int unanswered = 0;
 	private String alarm1 = "";
 	private String alarm2 = "";
 	private String alarm3 = "";
@@ -158,7 +160,9 @@ public class AlarmsAdapter extends ArrayAdapter<ItemAlarm> {
 		
 		// Format: three comma-separated entries, each "HH:MM-on-3-days", where days is seven 0/1
 		// digits in Mon..Sun order. An empty value falls back to the three defaults below.
-		remind = BaseTabsActivity.info.getRemind();
+		// While an earlier request is unanswered, the slots start from the strings it sent, since
+		// the cached remind string changes only when a request succeeds.
+		remind = unanswered++ > 0 ? alarm1+","+alarm2+","+alarm3 : BaseTabsActivity.info.getRemind();
 		
 		//if remind is empty it is the first time I use it, just put some values
 		if (remind.equals(""))
@@ -199,6 +203,7 @@ public class AlarmsAdapter extends ArrayAdapter<ItemAlarm> {
 			public void onResponse(JSONObject response) {
 
 				if (sender != null) sender.setEnabled(true);
+				unanswered--;
 
 				// A missing "isok" key counts as false, so the cached remind string changes only
 				// on an explicit success.
@@ -215,6 +220,7 @@ public class AlarmsAdapter extends ArrayAdapter<ItemAlarm> {
 			public void onErrorResponse(VolleyError error) {
 				
 				if (sender != null) sender.setEnabled(true);
+				unanswered--;
 
 				Utils.getErrorResponse(context, error, LOG, myToast, "");
 			}

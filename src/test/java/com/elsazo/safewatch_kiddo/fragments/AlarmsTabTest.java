@@ -55,6 +55,19 @@ public class AlarmsTabTest extends AppTestBase {
         assertEquals("07:30-0-3-1111100,16:00-1-3-0000011,20:00-1-3-1111110", server.setting(MIA, "remind"));
     }
 
+    @Test
+    public void twoRowsToggledBeforeTheFirstAnswerBothReachTheWatch() throws Exception {
+        ListView list = select(openTabs(signIn(USER, PASSWORD)).get(), 4, FragmentAlarms.class).findViewById(R.id.lv_alarms);
+        ToggleButton first = row(list, 0).findViewById(R.id.tb_alarm_turned_on), second = row(list, 1).findViewById(R.id.tb_alarm_turned_on);
+        assertNull(server.lastRequest("/api/watch/remind"));
+        first.performClick();
+        // the first request reaches the server; its answer waits on the main looper
+        for (int i = 0; i < 500 && server.lastRequest("/api/watch/remind") == null; i++) Thread.sleep(20);
+        second.performClick();
+        idleUntil(() -> first.isEnabled() && second.isEnabled());
+        assertEquals("07:30-0-3-1111100,16:00-1-3-0000011,20:00-1-3-1111111", server.setting(MIA, "remind"));
+    }
+
     /** Opens the alarm at position, taps the given day buttons and Ready. */
     private static void ready(ListView list, int position, int... days) {
         list.performItemClick(row(list, position), position, position);
