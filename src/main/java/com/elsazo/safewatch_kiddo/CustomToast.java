@@ -63,7 +63,9 @@ public class CustomToast {
         myDialog.setContentView(layout);
         try {
             myDialog.show();
-            // Queued only after show() succeeds; if show() throws, no dismissal is scheduled.
+            // Queued only after show() succeeds; if show() throws, no dismissal is scheduled. The
+            // previous toast's pending dismissal is dropped, so it cannot close this one early.
+            mHandler.removeCallbacks(dismissRunnable);
             mHandler.postDelayed(dismissRunnable, 3000);
         } catch (Exception e) {
             // Nothing to do here. Cannot attach view ... ...
@@ -97,6 +99,7 @@ public class CustomToast {
         myDialog.setContentView(layout);
         try {
             myDialog.show();
+            mHandler.removeCallbacks(dismissRunnable);
             mHandler.postDelayed(dismissRunnable, 3000);
         } catch (Exception e) {
             // Nothing to do here. Cannot attach view ... ...

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elsazo.safewatch_kiddo.R;
@@ -48,12 +48,11 @@ public class InervalsAdapter extends ArrayAdapter {
 			row.setBackgroundColor(context.getResources().getColor(R.color.white));
 		}
 		final TextView item = (TextView) row.findViewById(R.id.txt_intervals);
-		LinearLayout linear = (LinearLayout) row.findViewById(R.id.ll_intervals);
 		item.setText(name);
 
 		// The row is freshly inflated here, so this 1000 ms animation restarts on every getView
 		// call, including rebinds while scrolling.
-		TranslateAnimation animation = new TranslateAnimation(0.0f, 0.0f,linear.getHeight()/4, 0.0f);
+		TranslateAnimation animation = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.RELATIVE_TO_SELF, 0.25f, Animation.ABSOLUTE, 0.0f);
 		animation.setDuration(1000); 
 		row.startAnimation(animation); 
 	

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -52,11 +51,10 @@ public class SpeedLimitAdapter extends ArrayAdapter {
             view.setBackgroundColor(context.getResources().getColor(R.color.white));
         }
         TextView mIntervals = view.findViewById(R.id.txt_intervals);
-        LinearLayout mLlIntervals = view.findViewById(R.id.ll_intervals);
         mIntervals.setText(item);
 
-        Animation animation = new TranslateAnimation(0, 0,
-                mLlIntervals.getHeight() / 4, 0);
+        Animation animation = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0,
+                Animation.RELATIVE_TO_SELF, 0.25f, Animation.ABSOLUTE, 0);
         // Because rows are never reused, this one-second animation starts every time a row is
         // built, including on scroll.
         animation.setDuration(1000);
