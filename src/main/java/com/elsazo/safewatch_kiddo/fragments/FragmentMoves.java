@@ -140,16 +140,17 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
 
         addFlower = (ImageView) v.findViewById(R.id.iv_plus);
         removeFlower = (ImageView) v.findViewById(R.id.iv_minus);
-        // The counter changes before the request is sent, and the new total is what gets sent. The
-        // server gets an absolute count, not a +1 or -1.
+        // The new total is what gets sent, and the counter takes it once the server confirms. The
+        // server gets an absolute count, not a +1 or -1. The count does not go below zero.
         addFlower.setOnClickListener(v1 -> {
-            sendFlowers(++todayFlowers, true, addFlower);
+            sendFlowers(todayFlowers + 1, true, addFlower);
             if (txtChosedDay.getText().toString().equals(activity.getResources().getString(R.string.today_text)))
                 ;
 
         });
         removeFlower.setOnClickListener(v12 -> {
-            sendFlowers(--todayFlowers, false, removeFlower);
+            if (todayFlowers > 0)
+                sendFlowers(todayFlowers - 1, false, removeFlower);
             if (txtChosedDay.getText().toString().equals(activity.getResources().getString(R.string.today_text)))
                 ;
 
@@ -521,6 +522,7 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                ((ArrayAdapter) lvDays.getAdapter()).notifyDataSetChanged();
             }
 
         }, error -> {
@@ -572,9 +574,10 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // The new count is stored in info, in today's list entry and on screen. Picking
-                // today again from the list then shows it.
+                // The new count is stored in info, the counter, today's list entry and on screen.
+                // Picking today again from the list then shows it.
                 BaseTabsActivity.info.setFlowers(flowers);
+                todayFlowers = flowers;
                 ItemMoves items = list.get(activity.getResources().getString(R.string.today_text));
                 items.setFlowers(flowers);
                 list.put(activity.getResources().getString(R.string.today_text), items);

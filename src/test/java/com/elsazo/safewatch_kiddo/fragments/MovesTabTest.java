@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.elsazo.safewatch_kiddo.AppTestBase;
 import com.elsazo.safewatch_kiddo.R;
+import com.elsazo.safewatch_kiddo.Utils;
 import com.elsazo.safewatch_kiddo.activities.BaseTabsActivity;
 import com.google.android.material.tabs.TabLayout;
 
@@ -56,6 +57,7 @@ public class MovesTabTest extends AppTestBase {
 
         ListView days = v.findViewById(R.id.lv_days_moves);
         idleUntil(() -> days.getAdapter().getCount() == 3);
+        assertEquals(3, days.getCount()); // the list was told of the past days
         v.findViewById(R.id.rl_currnet_day).performClick();
         assertEquals(View.VISIBLE, days.getVisibility());
         Calendar yesterday = Calendar.getInstance();
@@ -96,6 +98,20 @@ public class MovesTabTest extends AppTestBase {
         assertEquals("3", text(v, R.id.txt_heart_count));
         assertEquals("Heart taken back", toast());
         assertEquals(3, BaseTabsActivity.info.getFlowers());
+    }
+
+    @Test
+    public void aRefusedHeartLeavesTheCount() {
+        View v = select(openTabs(signIn(USER, PASSWORD)).get(), 3, FragmentMoves.class);
+        View plus = v.findViewById(R.id.iv_plus);
+        Utils.setWatchId("3000000003"); // not on this account: refused
+        plus.performClick();
+        idleUntil(plus::isEnabled);
+        Utils.setWatchId(MIA);
+        plus.performClick();
+        idleUntil(plus::isEnabled);
+        assertEquals("4", server.setting(MIA, "flowers"));
+        assertEquals("4", text(v, R.id.txt_heart_count));
     }
 
     @Test
