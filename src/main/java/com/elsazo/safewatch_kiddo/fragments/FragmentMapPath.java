@@ -414,6 +414,7 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 						}
 					}
 				}
+				((ArrayAdapter<?>) lvDays.getAdapter()).notifyDataSetChanged();
 				try {
 					txtSelectedDay.setText(activity.getResources().getString(R.string.today_text));
 				} catch (Exception e) {
@@ -1061,6 +1062,8 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 				jObj.put("active", active);
 				sendNewSettings("speed_limit", jObj, tbSpeedLimit);
 			} catch (JSONException e) {
+				// Without a stored limit nothing is sent, so the toggle stays off.
+				buttonView.setChecked(false);
 			}
 		}
 	};

@@ -89,6 +89,7 @@ public class PathTabTest extends AppTestBase {
         view(R.id.rl_currnet_day).performClick();
         assertEquals(View.VISIBLE, days.getVisibility());
         assertEquals(3, days.getAdapter().getCount());
+        assertEquals(3, days.getCount()); // the list was told of the past days
         assertEquals("Today", days.getAdapter().getItem(0));
         assertEquals(dayLabel(2), days.getAdapter().getItem(2));
         view(R.id.rl_currnet_day).performClick();
