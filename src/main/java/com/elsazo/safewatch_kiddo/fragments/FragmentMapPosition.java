@@ -181,7 +181,9 @@ public class FragmentMapPosition extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        manageModes();
+        // Without watch info onCreateView bound no views, so there are no modes to show.
+        if (getView() != null)
+            manageModes();
 
         if (isVisible) {
             try {
@@ -201,7 +203,7 @@ public class FragmentMapPosition extends Fragment {
         }
     }
 
-    private static View v;
+    private View v;
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View currentFocusView = activity.getCurrentFocus();
         if (currentFocusView != null) {
@@ -219,8 +221,8 @@ public class FragmentMapPosition extends Fragment {
         iF.addAction("DATA");
         activity.registerReceiver(receiver, iF);
 
-        // The inflated view is static and outlives this fragment, so it is detached from any
-        // previous parent before a new one is inflated.
+        // A view inflated before for this fragment is detached from any previous parent before
+        // a new one is inflated.
         if (v != null) {
             ViewGroup parent = (ViewGroup) v.getParent();
             if (parent != null)
@@ -1422,7 +1424,8 @@ public class FragmentMapPosition extends Fragment {
 
     /**
      * Polling is paused while a locate request is in flight so a routine refresh does not
-     * overwrite the "searching" state.
+     * overwrite the "searching" state. It restarts when the cycle ends, or on resume if the
+     * fragment was paused meanwhile.
      */
     private void sendCRRequest() {
         stopRepeatingTask();
@@ -1434,11 +1437,12 @@ public class FragmentMapPosition extends Fragment {
 
                     crHandler = new Handler();
                     // After 8000 ms the button is re-enabled, the info is refreshed once and the
-                    // 5-second polling restarts.
+                    // 5-second polling restarts while the fragment is resumed.
                     crHandler.postDelayed(() -> {
                         rlCenterMarker.setEnabled(true);
                         ((BaseTabsActivity) activity).getInfo(false, false);
-                        startRepeatingTask();
+                        if (isResumed())
+                            startRepeatingTask();
                     }, 8000);
 
                 } catch (Exception e) {
@@ -1448,7 +1452,8 @@ public class FragmentMapPosition extends Fragment {
                         e1.printStackTrace();
                     }
                     rlCenterMarker.setEnabled(true);
-                    startRepeatingTask();
+                    if (isResumed())
+                        startRepeatingTask();
                 }
             } else {
                 try {
@@ -1457,7 +1462,8 @@ public class FragmentMapPosition extends Fragment {
                     e.printStackTrace();
                 }
                 rlCenterMarker.setEnabled(true);
-                startRepeatingTask();
+                if (isResumed())
+                    startRepeatingTask();
             }
         }, error -> {
             try {
@@ -1466,7 +1472,8 @@ public class FragmentMapPosition extends Fragment {
                 e1.printStackTrace();
             }
             rlCenterMarker.setEnabled(true);
-            startRepeatingTask();
+            if (isResumed())
+                startRepeatingTask();
             error.printStackTrace();
         }, new HashMap<>(), true, true);
     }

@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -295,6 +296,16 @@ public class PositionTabTest extends AppTestBase {
             idleUntil(() -> !progressAgain.isShowing());
         });
         assertSame(sent, server.lastRequest("/api/watch/safezone/wifi"));
+    }
+
+    @Test
+    public void tabsBroughtBackWithoutWatchInfoGoToTheStartScreen() {
+        ActivityController<BaseTabsActivity> tabs = openTabs(signIn(USER, PASSWORD));
+        idleUntil(() -> map(tabs.get()) != null);
+        BaseTabsActivity.info = null; // the app's process was gone
+        tabs.recreate();
+        assertNull(position(tabs.get()).getView());
+        assertTrue(tabs.get().isFinishing());
     }
 
     /** Runs the action while the app's requests meet a network that is down. */
