@@ -668,9 +668,8 @@ public class FragmentAlarms extends Fragment {
 		// Get device settings
 		remind = BaseTabsActivity.info.getRemind();
 		// Check settings
-		if (remind.equals("")) {
-			// Only an empty string is replaced here. The all-zero string that getAlarms replaces
-			// is kept and sent as it is.
+		if (remind.equals("00:00-0-3-0000000,00:00-0-3-0000000,00:00-0-3-0000000") || remind.equals("")) {
+			// As in getAlarms, the slots not edited are sent as the sample alarms the list shows.
 			remind = "08:00-0-3-1111100,10:00-0-3-0000011,20:00-0-3-1111111";
 		}
 
