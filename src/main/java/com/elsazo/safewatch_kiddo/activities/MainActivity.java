@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 	ImageView iVOperatorLogo,iVAppLogo;
 	ScrollView svFields;
 	RelativeLayout rlSupport;
-	Dialog dialogForgottenPass,dialogLanguages;
+	Dialog dialogForgottenPass,dialogLanguages,dialogNotice;
 	CustomToast myToast;
 	Intent intent;
 	View rlLoading;
@@ -93,10 +93,10 @@ public class MainActivity extends Activity {
     /**
      * This runs only while no access token is held, and it gates the login screen on the personal
      * data notice. gdprStep1Asked keeps the notice from being built twice in one activity
-     * instance. On a later resume, for example when coming back from the privacy policy screen
-     * opened by the neutral button, the else branch decides instead. If the terms were not agreed
-     * there, the activity finishes. Otherwise the step is recorded and the language choice
-     * follows.
+     * instance. On a later resume once the notice has closed, that is when coming back from the
+     * privacy policy screen opened by the neutral button, the else branch decides instead. If the
+     * terms were not agreed there, the activity finishes. Otherwise the step is recorded and the
+     * language choice follows.
      */
     @Override
     protected void onResume() {
@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
                         dialogLanguages.dismiss();
                     }
 
-                    new AlertDialog.Builder(this)
+                    dialogNotice = new AlertDialog.Builder(this)
                             .setTitle("Personal data notice")
                             .setMessage(getString(R.string.gdpr_notice_1, getString(R.string.app_name)))
                             .setPositiveButton(R.string.button_accept, (dialogInterface, i) -> {
@@ -129,9 +129,9 @@ public class MainActivity extends Activity {
                                 tcAndPP.startTCAndPPOnStartRegister(MainActivity.this);
                             })
                             .setCancelable(false)
-                            .create()
-                            .show();
-                } else {
+                            .create();
+                    dialogNotice.show();
+                } else if(!dialogNotice.isShowing()) {
                     if(!tcAndPP.isNewUserAgreed()) {
                         finish();
                     } else {
@@ -709,7 +709,8 @@ public class MainActivity extends Activity {
         Utils.logData("selected language is "+myLanguage);
 
         if(myLanguage.equals("") || !(Preferences.contains(this, "userSelectedLanguage"))) {
-            openDialogLanguages();
+            if(dialogLanguages == null || !dialogLanguages.isShowing())
+                openDialogLanguages();
         } else {
             Utils.changeLanguage(this, myLanguage);
             updateTexts();

@@ -129,6 +129,8 @@ public class LoginTest extends AppTestBase {
     @Test
     public void firstStartAsksTheNoticeThenTheLanguage() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.pause().resume();                                       // the screen locked while the notice shows
+        assertFalse(c.get().isFinishing());
         answer(openAlert(), AlertDialog.BUTTON_POSITIVE);         // the notice, accepted
         assertTrue(Preferences.getBoolean(c.get(), "gdprStep1", false));
         Dialog languages = ShadowDialog.getLatestDialog();
