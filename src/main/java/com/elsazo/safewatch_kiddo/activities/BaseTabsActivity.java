@@ -140,6 +140,13 @@ public class BaseTabsActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		// A recreation while the camera or crop screen is open keeps the capture state for its result.
+		if (savedInstanceState != null) {
+			mCapturedImageFile = (File) savedInstanceState.getSerializable("capturedImageFile");
+			mCapturedImageURI = savedInstanceState.getParcelable("capturedImageURI");
+			mTargetImageURI = savedInstanceState.getParcelable("targetImageURI");
+		}
+
 		MyVolley.setVolleyContext(this);
 		myToast = new CustomToast();
 
@@ -336,6 +343,14 @@ public class BaseTabsActivity extends FragmentActivity {
 		}
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("capturedImageFile", mCapturedImageFile);
+		outState.putParcelable("capturedImageURI", mCapturedImageURI);
+		outState.putParcelable("targetImageURI", mTargetImageURI);
+	}
+
 	private void chooseFileOrTakePicture(int callbackCode)
 	{
 		// Pictures go to a "MyKiWatch" folder in the shared Pictures directory. If that folder
@@ -441,10 +456,9 @@ public class BaseTabsActivity extends FragmentActivity {
 					{
 						Utils.logData("A file was selected: "+intent.getData());
 						mCapturedImageURI=intent.getData();
-						try
+						try( InputStream inStream=getContentResolver().openInputStream(mCapturedImageURI);
+							 OutputStream outStream=new FileOutputStream(mCapturedImageFile) )
 						{
-							InputStream inStream=getContentResolver().openInputStream(mCapturedImageURI);
-							OutputStream outStream=new FileOutputStream(mCapturedImageFile);
 							int bytesRead=0;
 							byte[] buffer=new byte[2048];
 
@@ -525,6 +539,7 @@ public class BaseTabsActivity extends FragmentActivity {
 					}
 
 					Bitmap bmp = BitmapFactory.decodeStream(fis);
+					try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
 					Bitmap profileBitmap = Utils.getCroppedBitmap(bmp);
 					ivProfile.setImageBitmap(profileBitmap);
 					ivProfile.setVisibility(View.VISIBLE);
@@ -834,7 +849,8 @@ public class BaseTabsActivity extends FragmentActivity {
 		String url = Utils.baseUrl + "watch/history/events?id=" + Utils.getWatchId();
 		final Map<String, String> parametres = new HashMap<>();
 		MyVolley.requestJSONObject(url, response -> {
-			JSONArray jsonArray = response.optJSONObject("data").optJSONArray("events");
+			// An error reply may come without a data object, and then the log stays empty.
+			JSONArray jsonArray = response.optJSONObject("data") == null ? null : response.optJSONObject("data").optJSONArray("events");
 
 			if (jsonArray != null) {
 				for (int i = 0; i < jsonArray.length(); i++) {
@@ -891,21 +907,21 @@ public class BaseTabsActivity extends FragmentActivity {
 		switch (requestCode) {
 			// Code 104 re-runs push registration once permission is granted.
 			case 104: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					Utils.registerInBackground(BaseTabsActivity.this);
 				break;
 			}
 			// Code 105 requested read and then write storage permission, and both must be granted
 			// before the gallery picker opens with code 56.
 			case 105: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
+				if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
 					startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 56);
 				break;
 			}
 			// Code 102 dials the watch's number. The call permission is checked again right before
 			// starting the call.
 			case 102: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Intent dialIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + info.getMsisdn()));
 					if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 						return;
@@ -917,7 +933,7 @@ public class BaseTabsActivity extends FragmentActivity {
 			// Code 100 requested camera and then storage permission, matching
 			// checkCameraAndStoragePermissions. Both must be granted to open the chooser.
 			case 100: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
+				if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
 					chooseFileOrTakePicture(55);
 				break;
 			}
@@ -1008,6 +1024,12 @@ public class BaseTabsActivity extends FragmentActivity {
 		}
 		else
 			ActivityCompat.requestPermissions(BaseTabsActivity.this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 105);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(supportReceiver);
+		super.onDestroy();
 	}
 
 	@Override

@@ -46,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -300,7 +301,8 @@ public class TabsTest extends AppTestBase {
     @Test
     public void cameraPictureIsCroppedOnlyWhenTheCameraWroteOne() throws Exception {
         allowCamera();
-        BaseTabsActivity activity = open(signIn(USER, PASSWORD));
+        ActivityController<BaseTabsActivity> tabs = openTabs(signIn(USER, PASSWORD));
+        BaseTabsActivity activity = tabs.get();
         shadowOf(activity).clearNextStartedActivities();
         activity.findViewById(R.id.iv_picture).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -322,6 +324,14 @@ public class TabsTest extends AppTestBase {
         assertFalse(shot.exists());
         assertEquals("", Preferences.getString(activity, MIA, ""));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_camera).getVisibility());
+
+        activity.findViewById(R.id.iv_camera).performClick();            // the screen is rebuilt while the camera shows
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        output = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePhoto(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MyKiWatch/" + output.getLastPathSegment()));
+        BaseTabsActivity rebuilt = tabs.recreate().get();
+        rebuilt.onActivityResult(55, Activity.RESULT_OK, null);
+        assertEquals(155, shadowOf(rebuilt).getNextStartedActivityForResult().requestCode);
     }
 
     @Test
