@@ -423,6 +423,7 @@ public class RegisterNewUser extends Activity {
                     // created with this activity, so they run on its thread.
                     handler.post(() -> {
                         MediaPlayer mediaPlayer = MediaPlayer.create(RegisterNewUser.this, R.raw.sound);
+                        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                         etWatchId.setText(securityCodeData);
                         etWatchId.requestFocus();
                         mediaPlayer.start();
@@ -492,6 +493,7 @@ public class RegisterNewUser extends Activity {
                     }
 
                     Bitmap originalBitmap = BitmapFactory.decodeStream(is);
+                    try { is.close(); } catch (IOException e) { e.printStackTrace(); }
                     Bitmap convertedBitmap = Utils.getCroppedBitmap(originalBitmap);
                     addImageWhenRegister.setImageBitmap(convertedBitmap);
                     // Sends an "image" broadcast after the new picture is shown.
@@ -518,9 +520,8 @@ public class RegisterNewUser extends Activity {
                         Utils.logData("A file was selected: " + intent.getData());
                         mCapturedImageURI = intent.getData();
                         //Copy the acquired data onto our storage
-                        try {
-                            InputStream in = getContentResolver().openInputStream(mCapturedImageURI);
-                            OutputStream out = new FileOutputStream(mCapturedImageFile);
+                        try (InputStream in = getContentResolver().openInputStream(mCapturedImageURI);
+                             OutputStream out = new FileOutputStream(mCapturedImageFile)) {
                             byte[] buf = new byte[2048];
                             int len = in.read(buf);
                             // If the first read returns 0 or -1 (an empty source), nothing is
@@ -587,6 +588,7 @@ public class RegisterNewUser extends Activity {
                 if (SecurityCode != null) {
                     handler.post(() -> {
                         MediaPlayer mediaPlayer = MediaPlayer.create(RegisterNewUser.this, R.raw.sound);
+                        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                         etWatchId.setText(SecurityCode);
                         // After a scan, focus moves on to the watch number, since the id is
                         // already filled.
@@ -750,6 +752,7 @@ public class RegisterNewUser extends Activity {
             if (ActivityCompat.shouldShowRequestPermissionRationale(RegisterNewUser.this,
                     Manifest.permission.CAMERA)) {
                 Utils.logData("check permission status 2");
+                Utils.openDialogPermissionDisabled(RegisterNewUser.this, "Camera");
             } else {
                 Utils.logData("check permission status 3");
                 //No explanation needed, we can request the permission.
@@ -772,11 +775,11 @@ public class RegisterNewUser extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // An empty result array, as with an interrupted request, is ignored. Only the first result
-        // is checked, because each of these requests asks for one permission.
+        // is checked where a request asks for one permission; the photo request asks for two.
         if (grantResults.length > 0) {
 
-            // Request codes 5, 106 and 8 match the contacts, camera and watch-contact requests,
-            // and each one resumes the action that asked for the permission.
+            // Request codes 5, 106, 8 and 100 match the contacts, camera, watch-contact and photo
+            // requests, and each one resumes the action that asked for the permission.
             if (requestCode == 5) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -798,6 +801,11 @@ public class RegisterNewUser extends Activity {
                     startActivityForResult(intent, 202);
                 }
 
+            } else if (requestCode == 100) {
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    chooseFileOrTakePicture(55);
+                }
             }
         }
     }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.elsazo.safewatch_kiddo.AppTestBase;
+import com.elsazo.safewatch_kiddo.R;
 import com.elsazo.safewatch_kiddo.Utils;
 
 import org.junit.Test;
@@ -41,6 +42,10 @@ public class ScanBarcodeTest extends AppTestBase {
     @Test
     public void aScannedWatchIdFillsTheRegistrationAndPlaysTheSound() {
         RegisterNewUser register = RegisterTest.open(true);
+        shadowOf(register.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        register.ivBarcode.performClick();                                 // the camera was denied once: say where to allow it
+        assertEquals(register.getString(R.string.utils_permission_disabled, register.getString(R.string.utils_permission_camera)),
+                shadowOf(openAlert()).getMessage().toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         register.ivBarcode.performClick();
         ShadowActivity.IntentForResult asked = shadowOf(register).getNextStartedActivityForResult();
