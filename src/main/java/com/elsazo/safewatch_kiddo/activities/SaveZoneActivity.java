@@ -114,9 +114,11 @@ public class SaveZoneActivity extends Activity {
 
 		try {
 			JSONObject jzona = new JSONObject( zona );
-			double lat = jzona.optDouble("lat");
-			double lon = jzona.optDouble("lon");
-			radius = jzona.optDouble("radius");
+			// A zone without lat or lon falls back to the watch's position below; one without a
+			// radius keeps the 0.05 km start.
+			double lat = jzona.getDouble("lat");
+			double lon = jzona.getDouble("lon");
+			radius = jzona.optDouble("radius", radius);
 			profile = jzona.optInt("profile");
 			// Radius is in kilometres, as the circles use radius*1000 metres. It is clamped to
 			// 0.05–5 km, so a stored 0.01 opens as a 50 m circle.
@@ -146,6 +148,7 @@ public class SaveZoneActivity extends Activity {
 						mHandler.post(mAction);
 						break;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						if (mHandler == null) return true;
 						mHandler.removeCallbacks(mAction);
 						mHandler = null;
@@ -196,6 +199,7 @@ public class SaveZoneActivity extends Activity {
 						mHandler.post(mAction);
 						break;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						if (mHandler == null) return true;
 						mHandler.removeCallbacks(mAction);
 						mHandler = null;
