@@ -694,6 +694,16 @@ public class Utils {
     }
 
     /**
+     * Keeps a screen's picture capture state (the file and the crop's source and target) across a
+     * recreation while the camera or crop screen is open; the screen reads it back in onCreate.
+     */
+    public static void saveCaptureState(Bundle outState, File file, Uri captured, Uri target) {
+        outState.putSerializable("capturedImageFile", file);
+        outState.putParcelable("capturedImageURI", captured);
+        outState.putParcelable("targetImageURI", target);
+    }
+
+    /**
      * Turns a photo upright by its EXIF orientation, rewriting the file.
      */
     public static void rotateBitmap(File file) {

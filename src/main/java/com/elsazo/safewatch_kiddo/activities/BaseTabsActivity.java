@@ -346,9 +346,7 @@ public class BaseTabsActivity extends FragmentActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putSerializable("capturedImageFile", mCapturedImageFile);
-		outState.putParcelable("capturedImageURI", mCapturedImageURI);
-		outState.putParcelable("targetImageURI", mTargetImageURI);
+		Utils.saveCaptureState(outState, mCapturedImageFile, mCapturedImageURI, mTargetImageURI);
 	}
 
 	private void chooseFileOrTakePicture(int callbackCode)

@@ -122,6 +122,12 @@ public class RegisterNewUser extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        // A recreation while the camera or crop screen is open keeps the capture state for its result.
+        if (savedInstanceState != null) {
+            mCapturedImageFile = (File) savedInstanceState.getSerializable("capturedImageFile");
+            mCapturedImageURI = savedInstanceState.getParcelable("capturedImageURI");
+            mTargetImageURI = savedInstanceState.getParcelable("targetImageURI");
+        }
         // The request helper gets this activity as its context before any request is made from
         // this screen.
         MyVolley.setVolleyContext(this);
@@ -406,6 +412,12 @@ public class RegisterNewUser extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Utils.saveCaptureState(outState, mCapturedImageFile, mCapturedImageURI, mTargetImageURI);
     }
 
     @Override

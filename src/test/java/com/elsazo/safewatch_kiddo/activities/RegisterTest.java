@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.View;
 
@@ -125,9 +126,15 @@ public class RegisterTest extends AppTestBase {
         shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(155, crop.requestCode);
+        Bundle state = new Bundle();                                          // the screen rebuilt while the crop shows
+        a.onSaveInstanceState(state);
+        RegisterNewUser rebuilt = Robolectric.buildActivity(RegisterNewUser.class, a.getIntent()).setup(state).get();
+        answer(openAlert(), AlertDialog.BUTTON_POSITIVE);
+        rebuilt.onActivityResult(155, Activity.RESULT_OK, new Intent());
         shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
         Bitmap round = ((BitmapDrawable) a.addImageWhenRegister.getDrawable()).getBitmap();
         assertEquals(round.getWidth(), round.getHeight());
+        assertEquals(round.getWidth(), ((BitmapDrawable) rebuilt.addImageWhenRegister.getDrawable()).getBitmap().getWidth());
 
         stepTwo(a, "0888100003", "", "1357");
         assertEquals(str(R.string.empty_fields), toast());
