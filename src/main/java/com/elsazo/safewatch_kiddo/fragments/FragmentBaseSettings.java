@@ -780,10 +780,9 @@ public class FragmentBaseSettings extends Fragment {
             d.dismiss();
             StringBuilder result = new StringBuilder();
             for(int y = 0; y < listButtons.size(); y++){
-                // The third character, watch removed, is always sent as "0" whatever its toggle
-                // shows. With SOS on and low battery off the value sent is "100".
-                if(y == 2) result.append("0");
-                else if(listButtons.get(y).isChecked()) result.append("1");
+                // One character per toggle in list order. With SOS on and the others off the
+                // value sent is "100".
+                if(listButtons.get(y).isChecked()) result.append("1");
                 else result.append("0");
             }
             Utils.sendNewSettings(FragmentBaseSettings.this.activity, "permission_sms_notif", result.toString());
@@ -881,8 +880,8 @@ public class FragmentBaseSettings extends Fragment {
             final String finalListname3 = list3;
             final String finalListname4 = list4;
             // Pages are sent one after another, and each page is stored in info only after the
-            // server accepts it. Api 1 stops after page 2, and any other api goes on to pages 3
-            // and 4.
+            // server accepts it. Api 2 goes on to pages 3 and 4, and any other api stops after
+            // page 2.
             sendNewPhoneBook(1, object -> {
 
                 ((SettingsActivity)activity).info.setPhonebook_1(list1);
@@ -892,7 +891,7 @@ public class FragmentBaseSettings extends Fragment {
                     ((SettingsActivity)activity).info.setPhonebook_2(list2);
                     // The phone book is read back from the stored strings, so listbook matches
                     // what the server accepted.
-                    if (api == 1) {
+                    if (api != 2) {
                         listbook = PhoneBookUtilities.getPhoneBookList(((SettingsActivity) activity).info);
                         myToast.showToast(FragmentBaseSettings.this.activity, FragmentBaseSettings.this.activity.getResources().
                                 getString(R.string.request_send_text), false);
@@ -951,6 +950,7 @@ public class FragmentBaseSettings extends Fragment {
 		
 		Button btnOk = (Button) d.findViewById(R.id.btn_ok);
 		btnOk.setOnClickListener(view -> {
+            d.dismiss();
             // The label text is matched against the strings from getIntervals, so those labels and
             // these checks must change together. The request is sent only when the chosen interval
             // differs from the current one.
@@ -1172,9 +1172,9 @@ public class FragmentBaseSettings extends Fragment {
 		btnReject.setText(activity.getResources().getString(R.string.activate));
 		btnReject.setOnClickListener(view -> {
 			JSONObject obj = new JSONObject();
-			// Only Monday to Friday come from the buttons. Saturday and Sunday are always sent as
-			// "00", so the dow string is always seven characters.
-			final String days = "" + item.getMon() + item.getTue() + item.getWed() + item.getThu() + item.getFri() + "00";
+			// One digit per day button from Monday to Sunday, so the dow string is always seven
+			// characters.
+			final String days = "" + item.getMon() + item.getTue() + item.getWed() + item.getThu() + item.getFri() + item.getSat() + item.getSun();
 			Utils.logData("selected days for dnd mode are: " + days); 
 			try {
 				obj.put("dow", days);
@@ -1213,7 +1213,7 @@ public class FragmentBaseSettings extends Fragment {
 		btnDeactivate.setText(activity.getResources().getString(R.string.deactivate));
 		btnDeactivate.setOnClickListener(view -> {
             JSONObject obj = new JSONObject();
-            final String days = "" + item.getMon() + item.getTue() + item.getWed() + item.getThu() + item.getFri() + "00";
+            final String days = "" + item.getMon() + item.getTue() + item.getWed() + item.getThu() + item.getFri() + item.getSat() + item.getSun();
             Utils.logData("selected days for dnd mode are: " + days);
             try {
                 obj.put("dow", days);
@@ -1970,7 +1970,9 @@ public class FragmentBaseSettings extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// Reloads watch data on every resume, so the rows reflect changes made from other screens.
-		getNewDataAndRefreshUI();
+		// A copy restored from saved state built no rows, so it has nothing to refresh.
+		if(getView() != null)
+			getNewDataAndRefreshUI();
 	}
 
 	/**

@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elsazo.safewatch_kiddo.R;
+import com.elsazo.safewatch_kiddo.Utils;
+import com.elsazo.safewatch_kiddo.activities.SettingsActivity;
+import com.elsazo.safewatch_kiddo.items.WatchInfo;
 
 import org.junit.Test;
 
 /** SOS numbers, the phone book and the whitelist, each with its contact picker. */
 public class SettingsContactsTest extends SettingsTestBase {
+    private static final String AVA = "3000000003";
 
     @Test
     public void sosNumbersOfApi1AreSentOneByOne() {
@@ -77,6 +82,31 @@ public class SettingsContactsTest extends SettingsTestBase {
         click(d, R.id.btn_save);
         waitFor(LEO, "phonebook_4", ",,,,0888999000,Zoe,,,,");
         idleUntil(() -> settings.info.getPhonebook_4().equals(",,,,0888999000,Zoe,,,,"));
+    }
+
+    @Test
+    public void phoneBookOfApi3SendsTwoPages() {
+        // the api-3 watch joins the account on the account screen; its settings then load its info
+        open(MIA);
+        settings.findViewById(R.id.rl_account_settings).performClick();
+        View v = settings.getFragmentManager().findFragmentByTag("F_ACC_SET").getView();
+        ((TextView) v.findViewById(R.id.et_add_watch_id)).setText(AVA);
+        ((TextView) v.findViewById(R.id.et_security_code)).setText("1357");
+        ((TextView) v.findViewById(R.id.et_watch_nickname)).setText("Ava");
+        ((TextView) v.findViewById(R.id.et_watch_phone)).setText("0888100003");
+        v.findViewById(R.id.btn_add_watch).performClick();
+        idleUntil(() -> server.watchesOf(USER).contains(AVA));
+        controller.pause().stop().destroy();
+        newFragment();
+        Utils.setWatchId(AVA);
+        start(new Intent(settings, SettingsActivity.class).putExtra("watch_info_send", new WatchInfo()));
+        assertEquals(3, settings.info.getApi());
+        Dialog d = tap(8);
+        assertEquals(10, ((ListView) d.findViewById(R.id.lv_dialog_phone_book)).getCount());
+        click(d, R.id.btn_save);
+        idleUntil(() -> markedToast().equals(str(R.string.request_send_text)));
+        assertEquals("2", server.lastRequest("/api/watch/phonebook").get("phonebook"));
+        assertEquals(",,,,,,,,,", server.setting(AVA, "phonebook_2"));
     }
 
     @Test

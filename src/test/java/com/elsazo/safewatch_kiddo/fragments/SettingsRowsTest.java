@@ -30,12 +30,13 @@ public class SettingsRowsTest extends SettingsTestBase {
         open(LEO);
         Dialog d = tap(12);
         click(d, R.id.btn_day_wed);
+        click(d, R.id.btn_day_sun);
         ((TimePicker) d.findViewById(R.id.numberPickerFrom)).setHour(7);
         ((TimePicker) d.findViewById(R.id.numberPickerFrom)).setMinute(5);
         ((TimePicker) d.findViewById(R.id.numberPickerTo)).setHour(21);
         ((TimePicker) d.findViewById(R.id.numberPickerTo)).setMinute(30);
         click(d, R.id.btn_activate);
-        waitFor(LEO, "dndMode", "{\"daysActive\":\"0010000\",\"timeActive\":\"07:05-21:30\",\"status\":1}");
+        waitFor(LEO, "dndMode", "{\"daysActive\":\"0010001\",\"timeActive\":\"07:05-21:30\",\"status\":1}");
         idleUntil(() -> settings.info.getDndMode().getStatus() == 1);
 
         click(tap(11), R.id.btn_ok);
@@ -45,8 +46,9 @@ public class SettingsRowsTest extends SettingsTestBase {
 
         d = tap(6);
         click(d, R.id.tb_battery);
+        click(d, R.id.tb_watch_removed);
         click(d, R.id.btn_save);
-        waitFor(LEO, "smsNotifications", "100");
+        waitFor(LEO, "smsNotifications", "101");
 
         d = tap(15);
         click(d, R.id.tb_sos);

@@ -89,6 +89,17 @@ public class SettingsScreenTest extends SettingsTestBase {
     }
 
     @Test
+    public void turningTheScreenRebuildsItOnce() {
+        open(MIA);
+        // Android restores the old fragment, which builds no view, and the activity adds the screen's own
+        controller.recreate();
+        settings = controller.get();
+        idleUntil(() -> settings.info != fromTabs);
+        idleFor(300);
+        assertEquals(Arrays.asList(14, 1, 2, 3, 4, 8, 7, 12, 11, 6, 15, 9, 10), rowIds());
+    }
+
+    @Test
     public void withoutWatchInfoGoesToTheLoginScreen() {
         Utils.setWatchId(MIA);
         controller = Robolectric.buildActivity(SettingsActivity.class,
