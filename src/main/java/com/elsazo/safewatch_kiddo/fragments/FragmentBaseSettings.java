@@ -1827,8 +1827,8 @@ public class FragmentBaseSettings extends Fragment {
 	}
 
 	private void sendNewPhoneBook(final int list,final CallbackResponse response){
-		// Reads items 0 to 4, so the formatted page must hold at least five entries. Names and
-		// numbers go into the query as they are.
+		// Reads items 0 to 4, so the formatted page must hold at least five entries. The names
+		// come URL-encoded from getFormatedPhonebook, and the numbers go into the query as they are.
 		final ItemPhoneBook[] items = PhoneBookUtilities.getFormatedPhonebook(listbook,list);
 		String url = Utils.baseUrl+"watch/phonebook?id="+Utils.getWatchId()+"&phonebook="+list+
 				"&name1="+items[0].getName()+"&phone1="+items[0].getNumber()+
