@@ -138,6 +138,7 @@ public class PositionTabTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertTrue(view(R.id.rl_center_marker).isEnabled());
         idleUntil(() -> BaseTabsActivity.info != before);
+        idleFor(500); // the poll restarted with the info is answered too
 
         powerOff(MIA); // refused: "id not online"
         view(R.id.rl_center_marker).performClick();
