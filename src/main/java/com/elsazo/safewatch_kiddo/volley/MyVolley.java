@@ -30,7 +30,7 @@ public class MyVolley {
     private static RequestQueue mRequestQueue;
     /**
      * Only one refresh may be in flight. It is set just before the refresh is queued and cleared
-     * in both refresh callbacks. A request that hits an expired token while a refresh is running
+     * in both refresh callbacks, or in endTokenRefresh when neither runs. A request that hits an expired token while a refresh is running
      * waits in waitingForRefresh and is re-run or failed with it.
      */
     private static boolean isTokenRefreshing = false;
@@ -226,5 +226,14 @@ public class MyVolley {
                 callbacks[callback].run();
             }
         }
+    }
+
+    /**
+     * Ends the refresh whose error reached no callback: CustomRequest logs out on a rejected
+     * refresh token without calling one. The requests that waited for it end with the session.
+     */
+    static void endTokenRefresh() {
+        isTokenRefreshing = false;
+        waitingForRefresh.clear();
     }
 }

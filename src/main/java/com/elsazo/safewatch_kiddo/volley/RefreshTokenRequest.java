@@ -5,6 +5,7 @@ import android.content.Context;
 import com.elsazo.safewatch_kiddo.Utils;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,5 +33,11 @@ public class RefreshTokenRequest extends CustomRequest {
             return headerMap;
         }
         return super.getHeaders();
+    }
+
+    @Override
+    public void deliverError(VolleyError error) {
+        super.deliverError(error);
+        MyVolley.endTokenRefresh();
     }
 }

@@ -385,6 +385,15 @@ public class LoginTest extends AppTestBase {
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertNull(pref("accessToken"));
         assertNull(pref("refreshToken"));
+
+        // a refresh token that the server does not know logs out too, and the next session refreshes again
+        Utils.setAccessToken("");
+        storeTokens(jwt(System.currentTimeMillis() / 1000 - 60), jwt(System.currentTimeMillis() / 1000 + 3600));
+        untilStarted(main(null), MainActivity.class);
+        String refresh = new JSONObject(http("api/user/login",
+                "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(UTF_8)), "")).getJSONObject("data").getString("refreshToken");
+        storeTokens(jwt(System.currentTimeMillis() / 1000 - 60), refresh);
+        untilStarted(main(null), BaseTabsActivity.class);
     }
 
     // ---- 5. forgotten password and user name ----
