@@ -125,7 +125,7 @@ public class PositionTabTest extends AppTestBase {
     }
 
     @Test
-    public void locateNowAsksTheWatchAndFreesTheButtonWhenTheCycleEnds() {
+    public void locateNowAsksTheWatchAndFreesTheButtonWhenTheCycleEnds() throws Exception {
         start(MIA);
         WatchInfo before = BaseTabsActivity.info;
         view(R.id.rl_center_marker).performClick();
@@ -138,11 +138,15 @@ public class PositionTabTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertTrue(view(R.id.rl_center_marker).isEnabled());
         idleUntil(() -> BaseTabsActivity.info != before);
-        idleFor(500); // the poll restarted with the info is answered too
 
         powerOff(MIA); // refused: "id not online"
         view(R.id.rl_center_marker).performClick();
-        idleUntil(() -> !shown(R.id.txt_hour).equals(activity.getString(R.string.searching)));
+        // one task at a time: the poll that the refusal restarts redraws the time soon after
+        long end = System.currentTimeMillis() + 15000;
+        while (shown(R.id.txt_hour).equals(activity.getString(R.string.searching)) && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(20);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertEquals(BaseTabsActivity.info.getLastDateInfo().substring(11), shown(R.id.txt_hour));
         assertTrue(view(R.id.rl_center_marker).isEnabled());
     }
