@@ -30,8 +30,9 @@ public class MyVolley {
     private static RequestQueue mRequestQueue;
     /**
      * Only one refresh may be in flight. It is set just before the refresh is queued and cleared
-     * in both refresh callbacks, or in endTokenRefresh when neither runs. A request that hits an expired token while a refresh is running
-     * waits in waitingForRefresh and is re-run or failed with it.
+     * in both refresh callbacks, or in endTokenRefresh when neither runs. The callbacks of the
+     * caller that started it, and of every caller that hits an expired token meanwhile, wait in
+     * waitingForRefresh and are run with its answer.
      */
     private static boolean isTokenRefreshing = false;
     private static final List<Runnable[]> waitingForRefresh = new ArrayList<>();
@@ -158,9 +159,9 @@ public class MyVolley {
     }
 
     public static void requestTokenRefresh(final Runnable onSuccess, final Runnable onError) {
+        waitingForRefresh.add(new Runnable[]{onSuccess, onError});
         if (isTokenRefreshing) {
             Utils.logData("Already requesting a token refresh.");
-            waitingForRefresh.add(new Runnable[]{onSuccess, onError});
             return;
         }
 
@@ -182,22 +183,13 @@ public class MyVolley {
 
                         final JWT refreshToken = new JWT(Utils.getRefreshToken());
                         Utils.logData("New refreshToken expires at " + refreshToken.getExpiresAt());
-                        if (onSuccess != null) {
-                            onSuccess.run();
-                        }
                         runWaiting(0);
                     } else {
-                        if (onError != null) {
-                            onError.run();
-                        }
                         runWaiting(1);
                     }
                 },
                 (final VolleyError error) -> {
                     isTokenRefreshing = false;
-                    if (onError != null) {
-                        onError.run();
-                    }
                     runWaiting(1);
                 },
                 true);
@@ -216,7 +208,7 @@ public class MyVolley {
 
     /**
      * Runs callback 0 (success) or 1 (error) of each caller that waited for the refresh just
-     * answered. The list is emptied first, so a re-run request that needs a refresh waits anew.
+     * answered, the one that started it first. The list is emptied first, so a re-run request that needs a refresh waits anew.
      */
     private static void runWaiting(int callback) {
         final List<Runnable[]> waiting = new ArrayList<>(waitingForRefresh);
