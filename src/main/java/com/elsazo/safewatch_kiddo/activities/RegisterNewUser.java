@@ -588,7 +588,7 @@ public class RegisterNewUser extends Activity {
                 }
                 break;
 
-            case 195543262:
+            case IntentIntegrator.REQUEST_CODE:
                 IntentResult res
                         = IntentIntegrator
                         .parseActivityResult(requestCode, resultCode, intent);
