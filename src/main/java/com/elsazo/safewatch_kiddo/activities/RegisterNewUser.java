@@ -695,11 +695,11 @@ public class RegisterNewUser extends Activity {
 
             }
 
-        }, errorListener -> {
+        }, error -> {
             if (view != null)
                 view.setEnabled(true);
-            Utils.getErrorResponse(RegisterNewUser.this, errorListener, LOG, myToast,"");
-            errorListener.printStackTrace();
+            Utils.getErrorResponse(RegisterNewUser.this, error, LOG, myToast,"");
+            error.printStackTrace();
 
 
         }, bodyMap,false,false);
@@ -747,10 +747,10 @@ public class RegisterNewUser extends Activity {
             }
 
 
-        }, errorListener -> {
+        }, error -> {
 
-            Utils.getErrorResponse(RegisterNewUser.this, errorListener, LOG, myToast,"");
-            errorListener.printStackTrace();
+            Utils.getErrorResponse(RegisterNewUser.this, error, LOG, myToast,"");
+            error.printStackTrace();
 
 
         }, params,true, false);
