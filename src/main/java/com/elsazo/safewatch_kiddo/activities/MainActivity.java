@@ -800,9 +800,9 @@ public class MainActivity extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View vv = ((Activity)context).getCurrentFocus();
-            if(vv != null) {
-                vv.clearFocus();
+            View focusedView = ((Activity)context).getCurrentFocus();
+            if(focusedView != null) {
+                focusedView.clearFocus();
             }
 
             if(selectedLanguage.equals("")) {
