@@ -494,16 +494,16 @@ public class MainActivity extends Activity {
                 dialogForgottenPass.setCancelable(false);
                 dialogForgottenPass.setContentView(R.layout.custom_dialog_forgotten_password_email);
 
-                EditText getForgottenPassword = (EditText) dialogForgottenPass.findViewById(R.id.et_email);
+                EditText etEmail = (EditText) dialogForgottenPass.findViewById(R.id.et_email);
 
                 dialogForgottenPass.findViewById(R.id.btn_close).setOnClickListener(v131 -> {
                     dialogForgottenPass.dismiss();
                     btnForgottenPassword.performClick();
                 });
                 dialogForgottenPass.findViewById(R.id.btn_send).setOnClickListener(v132 -> {
-                    if (Utils.isValidEmail(getForgottenPassword.getText().toString())) {
+                    if (Utils.isValidEmail(etEmail.getText().toString())) {
                         dialogForgottenPass.dismiss();
-                        sendForgottenPasswordToMail(getForgottenPassword.getText().toString());
+                        sendForgottenPasswordToMail(etEmail.getText().toString());
                     } else {
                         myToast.showToast(MainActivity.this, getString(R.string.email_not_valid), true);
                     }
