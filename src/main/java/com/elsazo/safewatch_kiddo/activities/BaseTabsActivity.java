@@ -739,11 +739,11 @@ public class BaseTabsActivity extends FragmentActivity {
 						setupTabIcons();
 
 						try {
-							TabLayout.Tab startTabTab = tabLayout.getTabAt(startPos);
-							if(startTabTab != null) {
+							TabLayout.Tab startTab = tabLayout.getTabAt(startPos);
+							if(startTab != null) {
 								// setupTabIcons sets every tab to its normal icon, so the start
 								// tab's selected icon has to be set afterwards.
-								startTabTab.setIcon(tabIconsSelected[startPos]);
+								startTab.setIcon(tabIconsSelected[startPos]);
 							}
 						} catch (Exception e) {
 							// ignore
@@ -834,9 +834,9 @@ public class BaseTabsActivity extends FragmentActivity {
 	private void setupTabIcons() {
 		// 5 matches the length of both icon arrays.
 		for (int i = 0; i < 5; i++) {
-			TabLayout.Tab tabTab = tabLayout.getTabAt(i);
-			if (tabTab != null)
-				tabTab.setIcon(tabIcons[i]);
+			TabLayout.Tab tab = tabLayout.getTabAt(i);
+			if (tab != null)
+				tab.setIcon(tabIcons[i]);
 		}
 	}
 
