@@ -37,10 +37,9 @@ public final class ServerUtilities {
         params.put("user_data", userData);
         params.put("is_huawei", "0");
 
-        String REGISTRATION_EPC_URL = REGISTRATION_URL;
         // The response is only logged. Errors are ignored and nothing retries.
-        MyVolley.requestJSONObject(REGISTRATION_EPC_URL, response -> {
-            Utils.logData(REGISTRATION_EPC_URL + " response: " + response.toString());
+        MyVolley.requestJSONObject(REGISTRATION_URL, response -> {
+            Utils.logData(REGISTRATION_URL + " response: " + response.toString());
         }, error -> {
         }, params, false, false);
     }
