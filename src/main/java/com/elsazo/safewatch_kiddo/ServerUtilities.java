@@ -18,7 +18,7 @@ public final class ServerUtilities {
     /**
      * Register this account/device pair within the server.
      */
-    static void register(final Context context, final String deviceId, final String simSerial, final String imsi, final String registrationId, final String userData) {
+    static void register(final Context context, final String deviceId, final String deviceName, final String osVersion, final String registrationId, final String userData) {
         // The stored settings string must be at least eight characters or setCharAt throws; the
         // default has nine.
         String notification = Preferences.getString(context, "notifications_settings", "111111111");
@@ -30,9 +30,9 @@ public final class ServerUtilities {
         Map<String, String> params = new HashMap<>();
         params.put("register_id", registrationId);
         params.put("device_id", deviceId);
-        // A null SIM serial or IMSI is sent as an empty string, not left out.
-        params.put("sim", simSerial == null ? "" : simSerial);
-        params.put("imsi", imsi == null ? "" : imsi);
+        // A null device name or OS version is sent as an empty string, not left out.
+        params.put("sim", deviceName == null ? "" : deviceName);
+        params.put("imsi", osVersion == null ? "" : osVersion);
         params.put("permissions", permissions.toString());
         params.put("user_data", userData);
         params.put("is_huawei", "0");
@@ -47,7 +47,7 @@ public final class ServerUtilities {
     /**
      * Register this account/device pair within the support server.
      */
-    static void registerForSupport(final Context context, final String deviceId, final String simSerial, final String registrationId, final String userData) {
+    static void registerForSupport(final Context context, final String deviceId, final String deviceName, final String registrationId, final String userData) {
         // The flag is set only after a successful response, so a failed request is sent again on
         // the next call. Two calls made before a response can both send.
         boolean already_registered = Preferences.getBoolean(context, "support_registered", false);
@@ -59,7 +59,7 @@ public final class ServerUtilities {
         Map<String, String> params = new HashMap<>();
         params.put("register_id", registrationId);
         params.put("device_id", deviceId);
-        params.put("sim", simSerial == null ? "" : simSerial);
+        params.put("sim", deviceName == null ? "" : deviceName);
         params.put("user_data", userData);
         params.put("is_huawei", "0");
 
