@@ -55,9 +55,9 @@ public class MyVolley {
             try {
                 JWT token = new JWT(Utils.getAccessToken());
                 if (token.getExpiresAt() != null) {
-                    long expireDate = token.getExpiresAt().getTime() - System.currentTimeMillis();
+                    long timeLeft = token.getExpiresAt().getTime() - System.currentTimeMillis();
                     // valid only if it expires more than 10 seconds from now
-                    if (expireDate > 10000) {
+                    if (timeLeft > 10000) {
                         isValid = true;
                     }
                     return isValid;
@@ -79,9 +79,9 @@ public class MyVolley {
             try {
                 JWT token = new JWT(Utils.getRefreshToken());
                 if (token.getExpiresAt() != null) {
-                    long expireDate = token.getExpiresAt().getTime() - System.currentTimeMillis();
+                    long timeLeft = token.getExpiresAt().getTime() - System.currentTimeMillis();
                     // valid only if it expires more than 10 seconds from now
-                    if (expireDate > 10000) {
+                    if (timeLeft > 10000) {
                         isValid = true;
                     }
                 }
