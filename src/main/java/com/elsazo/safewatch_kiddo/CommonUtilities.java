@@ -36,7 +36,7 @@ public final class CommonUtilities {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                ArrayList<WatchNickname> mItemsCopy = Utils.getAllWatches();
+                ArrayList<WatchNickname> watches = Utils.getAllWatches();
                 JSONObject data = new JSONObject();
                 JSONArray watchIDs = new JSONArray();
 
@@ -44,9 +44,9 @@ public final class CommonUtilities {
 
                 // A failing ID is skipped, so one bad entry does not stop the others from being
                 // registered.
-                for (int i = 0; i < mItemsCopy.size(); i++) {
+                for (int i = 0; i < watches.size(); i++) {
                     try {
-                        watchIDs.put(mItemsCopy.get(i).getId());
+                        watchIDs.put(watches.get(i).getId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
