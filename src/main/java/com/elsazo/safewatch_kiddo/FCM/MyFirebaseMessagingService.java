@@ -68,18 +68,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 
     @Override
-    public void onNewToken(String s)
+    public void onNewToken(String token)
     {
 
         Utils.logData("NEW TOKEN FROM FIREBASE!!!!!!");
         // Stored first, so that the helpers register the new token rather than the old one.
-        Preferences.putString(this, "fcm_token", s);
-        Preferences.putString(this, "fcm_tokenSupport", s);
+        Preferences.putString(this, "fcm_token", token);
+        Preferences.putString(this, "fcm_tokenSupport", token);
         // The support registration is asked for again, since it was made with the old token.
         Preferences.putBoolean(this, "support_registered", false);
         Utils.registerInBackground(getApplicationContext());
         Utils.registerForSupportNotifications(getApplicationContext());
-        super.onNewToken(s);
+        super.onNewToken(token);
     }
 
     @Override
