@@ -58,10 +58,9 @@ public class AlarmsAdapter extends ArrayAdapter<ItemAlarm> {
 
 		final TextView time = (TextView) row.findViewById(R.id.txt_alarm_hour);
 		time.setText(item.getHour()); 
-		String t_1 = item.getHour();
 		// A value without a colon makes time_str[1] throw inside the try, and the row shows
 		// "--:--". Example: "7:5" becomes "07:05".
-		String [] time_str = t_1.split(":");
+		String [] time_str = item.getHour().split(":");
 		try{
 			int hours = Integer.parseInt(time_str[0]);
 			int mins = Integer.parseInt(time_str[1]);

@@ -112,10 +112,9 @@ public class ChatAdapter extends ArrayAdapter implements MediaPlayer.OnPreparedL
 		});//end set on click listener
 
 		//get day, month and hour
-		String str = message.getDate();
 		// The date must be "date hour" with the date as year-month-day. These splits sit outside
 		// the try, so other shapes throw from getView.
-		String [] date_hour = str.split(" ");
+		String [] date_hour = message.getDate().split(" ");
 		String date = date_hour[0];
 		String hour =  date_hour[1];
 		Utils.logData("hour: "+hour);

@@ -108,8 +108,7 @@ public class EventLogAdapter extends ArrayAdapter<ItemLogEvent> {
 			try{
 				// substring(0, 5) keeps "HH:mm" from e.g. "09:05:00". A shorter hour throws, is
 				// caught, and the date view keeps its layout text.
-				String shown_hour = event_hour.substring(0, 5);
-				date.setText(shown_hour);//get only hour and minute for today
+				date.setText(event_hour.substring(0, 5));//get only hour and minute for today
 			}
 			catch(Exception e){}
 		}
