@@ -54,12 +54,12 @@ public class WhiteListAdapter extends ArrayAdapter {
         View view;
         view = inflater.inflate(R.layout.item_white_list, parent, false);
 
-        final EditText name = view.findViewById(R.id.et_white_list_number);
+        final EditText number = view.findViewById(R.id.et_white_list_number);
         ImageView getContact = view.findViewById(R.id.iv_get_contact_whitelist);
         // The text is set before the watcher is added, so the initial fill does not write back.
-        name.setText(item);
+        number.setText(item);
 
-        name.addTextChangedListener(new TextWatcher() {
+        number.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
