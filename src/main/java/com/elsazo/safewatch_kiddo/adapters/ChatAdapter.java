@@ -122,7 +122,7 @@ public class ChatAdapter extends ArrayAdapter implements MediaPlayer.OnPreparedL
 		String [] str_date = date.split("-");
 		String year = str_date[0];
 		String month = str_date[1];
-		String dayy = str_date[2];
+		String dayOfMonth = str_date[2];
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 		SimpleDateFormat dateFormatterTxt = new SimpleDateFormat("dd MMM", Locale.getDefault());
 		String todaysDate = dateFormatter.format(new Date());
@@ -130,7 +130,7 @@ public class ChatAdapter extends ArrayAdapter implements MediaPlayer.OnPreparedL
 			Calendar cal = Calendar.getInstance();
 			// Calendar months are zero-based, hence month-1. An hour of "14:07:33" shows as
 			// "14:07" today, and with "dd MMM" in front on any other day.
-			cal.set(Integer.parseInt(year), Integer.parseInt(month)-1, Integer.parseInt(dayy));
+			cal.set(Integer.parseInt(year), Integer.parseInt(month)-1, Integer.parseInt(dayOfMonth));
 			String date_str = dateFormatterTxt.format(cal.getTime());
 			if (todaysDate.equals(date))//if is today
 				day.setText(hour.substring(0, 5));//get only hour and minute for today
