@@ -20,7 +20,7 @@ public class FragmentsPagerAdapter extends FragmentPagerAdapter {
      * Fragments are created once with the adapter, and getItem always returns the same instance.
      * Array order fixes the tab indexes 0 to 4.
      */
-    private Fragment[] frs = {new FragmentMapPosition(), new FragmentMapPath(), new FragmentChat(), new FragmentMoves(), new FragmentAlarms()};
+    private Fragment[] fragments = {new FragmentMapPosition(), new FragmentMapPath(), new FragmentChat(), new FragmentMoves(), new FragmentAlarms()};
     BaseTabsActivity activity;
  
     public FragmentsPagerAdapter(Activity act, FragmentManager fm) {
@@ -32,13 +32,13 @@ public class FragmentsPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int index) {
-        Utils.logData("Fragment requested: " + index + " (" + frs[index].getClass().getName() + ")");
-        return frs[index];
+        Utils.logData("Fragment requested: " + index + " (" + fragments[index].getClass().getName() + ")");
+        return fragments[index];
     }
  
     @Override
     public int getCount() {
-        return frs.length;
+        return fragments.length;
     }
  
     @Override
