@@ -62,8 +62,8 @@ public class CustomRequest extends Request<JSONObject> {
                 token = "Bearer " + Utils.getAccessToken();
             } else {
                 Utils.logData("NO ACCESS TOKEN SET");
-                String builderString = Utils.getUserName() + ":" + Utils.getUserPassword();
-                token = "Basic " + Base64.encodeToString(builderString.getBytes(), Base64.NO_WRAP);
+                String credentials = Utils.getUserName() + ":" + Utils.getUserPassword();
+                token = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
             }
             headerMap.put("Authorization", token);
             return headerMap;
