@@ -860,12 +860,12 @@ public class Utils {
     // Push notifications
 
     /**
-     * An activity asks Firebase for the token (MyFirebaseMessagingService.getToken_2 stores it and
+     * An activity asks Firebase for the token (MyFirebaseMessagingService.requestToken stores it and
      * registers it); any other context registers the stored "fcm_token".
      */
     public static void registerInBackground(Context context) {
         if (context instanceof Activity) {
-            MyFirebaseMessagingService.getToken_2(context);
+            MyFirebaseMessagingService.requestToken(context);
             return;
         }
         String token = Preferences.getString(context, "fcm_token", "");
@@ -876,7 +876,7 @@ public class Utils {
 
     public static void registerForSupportNotifications(Context context) {
         if (context instanceof Activity) {
-            MyFirebaseMessagingService.getToken_2(context);
+            MyFirebaseMessagingService.requestToken(context);
             return;
         }
         String token = Preferences.getString(context, "fcm_tokenSupport", "");

@@ -41,7 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
      * Activity's lifecycle, and any other context makes the cast throw inside the try, so no
      * listener is attached and nothing is stored or registered.
      */
-    public static void getToken_2(final Context context)
+    public static void requestToken(final Context context)
     {
       Thread thr  = new Thread(()->
         {
