@@ -62,7 +62,7 @@ import org.json.JSONObject;
 
 public class FragmentBaseSettings extends Fragment {
 	
-	private static Context cntext = null;
+	private static Context attachedContext = null;
 
 	
 	private final String LOG = "FragmentBaseSettings";
@@ -120,7 +120,7 @@ public class FragmentBaseSettings extends Fragment {
 		// there is a host activity, which is where the activity field is set. The context is kept
 		// in a static field and used for the map-type toast.
 		super.onAttach(context);
-		cntext = context;
+		attachedContext = context;
 	}
 
 	@Override
@@ -258,7 +258,7 @@ public class FragmentBaseSettings extends Fragment {
         });
 		ivMapSatelite.setOnClickListener(view -> {
 			// Satellite is refused on Huawei devices, and the stored type is left unchanged.
-			if (Utils.isHuawei()) Toast.makeText(cntext, R.string.not_supported_by_huawei, Toast.LENGTH_SHORT).show();
+			if (Utils.isHuawei()) Toast.makeText(attachedContext, R.string.not_supported_by_huawei, Toast.LENGTH_SHORT).show();
 			else {
 				Preferences.putInt(activity, "map_type", 2);
 				ivMapNormal.setBackground(activity.getResources().getDrawable(R.drawable.round_shape_left_white));
