@@ -356,18 +356,18 @@ public class FragmentBaseSettings extends Fragment {
 		txtTitle.setText(R.string.necklace_mode);
 		
 		// Despite the names, btn_ok activates with 1 and btn_cancel deactivates with 0.
-		Button btnReject = (Button) d.findViewById(R.id.btn_ok);
-		btnReject.setText(R.string.activate);
-		btnReject.setTextSize(16);
-		btnReject.setOnClickListener(view -> {
+		Button btnActivate = (Button) d.findViewById(R.id.btn_ok);
+		btnActivate.setText(R.string.activate);
+		btnActivate.setTextSize(16);
+		btnActivate.setOnClickListener(view -> {
             d.dismiss();
             Utils.sendNewSettings(activity, "necklace_mode", String.valueOf(1));
         });
 		
-		Button btnOk = (Button) d.findViewById(R.id.btn_cancel);
-		btnOk.setText(R.string.deactivate);
-		btnOk.setTextSize(16);
-		btnOk.setOnClickListener(view -> {
+		Button btnDeactivate = (Button) d.findViewById(R.id.btn_cancel);
+		btnDeactivate.setText(R.string.deactivate);
+		btnDeactivate.setTextSize(16);
+		btnDeactivate.setOnClickListener(view -> {
             d.dismiss();
             Utils.sendNewSettings(activity, "necklace_mode", String.valueOf(0));
         });
@@ -1168,9 +1168,9 @@ public class FragmentBaseSettings extends Fragment {
 				btnSun.setBackground(activity.getResources().getDrawable(R.drawable.round_shape_light_gray));
 		});
 		
-		Button btnReject = (Button) d.findViewById(R.id.btn_activate);
-		btnReject.setText(activity.getResources().getString(R.string.activate));
-		btnReject.setOnClickListener(view -> {
+		Button btnActivate = (Button) d.findViewById(R.id.btn_activate);
+		btnActivate.setText(activity.getResources().getString(R.string.activate));
+		btnActivate.setOnClickListener(view -> {
 			JSONObject obj = new JSONObject();
 			// One digit per day button from Monday to Sunday, so the dow string is always seven
 			// characters.
@@ -1453,9 +1453,9 @@ public class FragmentBaseSettings extends Fragment {
 		TextView description = (TextView) d.findViewById(R.id.txt_dialog_information);
 		description.setText(activity.getResources().getString(R.string.confirm_log_out_desc));
 
-		Button btnReject = (Button) d.findViewById(R.id.btn_ok);
-		btnReject.setText(activity.getResources().getString(R.string.log_out_text));
-		btnReject.setOnClickListener(view -> {
+		Button btnLogOut = (Button) d.findViewById(R.id.btn_ok);
+		btnLogOut.setText(activity.getResources().getString(R.string.log_out_text));
+		btnLogOut.setOnClickListener(view -> {
             // The "noRootAsk" key is removed before logging out, so it does not carry over to the
             // next login.
             Preferences.deleteKey(getActivity().getApplicationContext(), "noRootAsk");
@@ -1463,9 +1463,9 @@ public class FragmentBaseSettings extends Fragment {
             d.dismiss();
         });
 
-		Button btnOk = (Button) d.findViewById(R.id.btn_cancel);
-		btnOk.setText(activity.getResources().getString(R.string.cancel_text));
-		btnOk.setOnClickListener(view -> d.dismiss());
+		Button btnCancel = (Button) d.findViewById(R.id.btn_cancel);
+		btnCancel.setText(activity.getResources().getString(R.string.cancel_text));
+		btnCancel.setOnClickListener(view -> d.dismiss());
 
 		d.show();
 	}
