@@ -542,8 +542,8 @@ public class FragmentBaseSettings extends Fragment {
 	/**
 	 * Highlights only the chosen tone. A value outside 0 to 2 leaves the views unchanged.
 	 */
-	private void setRingtoneState(TextView txtClassic, TextView txtPlaytime, TextView txtTwinkle, int selectedTone2) {
-		switch (selectedTone2) {
+	private void setRingtoneState(TextView txtClassic, TextView txtPlaytime, TextView txtTwinkle, int tone) {
+		switch (tone) {
 		case 0:
 			txtClassic.setTextColor(activity.getResources().getColor(R.color.white));
 			txtClassic.setBackground(activity.getResources().getDrawable(R.drawable.round_shape_left_gray));
@@ -1902,10 +1902,10 @@ public class FragmentBaseSettings extends Fragment {
 		List<ItemLanguages> list;
 		Boolean isWatchLanguage;
 		
-		LanguagesAdapter(Context context, int resource, List<ItemLanguages> listt,Boolean isWatchLanguage){
-			super(context, resource, listt);
+		LanguagesAdapter(Context context, int resource, List<ItemLanguages> list,Boolean isWatchLanguage){
+			super(context, resource, list);
 			this.context = context;
-			this.list = listt;
+			this.list = list;
 			this.isWatchLanguage = isWatchLanguage;
 		}
 		
