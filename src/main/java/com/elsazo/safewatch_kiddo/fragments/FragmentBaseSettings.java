@@ -1981,7 +1981,7 @@ public class FragmentBaseSettings extends Fragment {
 	 * names the dialog and the rest names the slot. Both onActivityResult and
 	 * onRequestPermissionsResult decode it that way, so the kind must stay a single digit.
 	 */
-	private void requestPermissionForContacts(int p, int position)
+	private void requestPermissionForContacts(int kind, int position)
 	{
 		if (ContextCompat.checkSelfPermission(activity,
 				Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
@@ -1998,7 +1998,7 @@ public class FragmentBaseSettings extends Fragment {
 			} else {
 				Utils.logData("check permission status 3");
 				// No explanation needed, we can request the permission.
-				String msg = p + "" + position;
+				String msg = kind + "" + position;
 				int requestCode = Integer.parseInt(msg);
 
 				String[] permissions = new String[1];
@@ -2014,7 +2014,7 @@ public class FragmentBaseSettings extends Fragment {
 			// The slot code is put into a separate Bundle and passed to onSaveInstanceState, so it
 			// is logged on restore in onCreateView.
 			Bundle outState = new Bundle();
-			String msg = p + "" + position;
+			String msg = kind + "" + position;
 			int rc = Integer.parseInt(msg);
 			outState.putInt("saveInstance", rc);
 			Utils.logData("onSavedInstanceState code: " + rc);
