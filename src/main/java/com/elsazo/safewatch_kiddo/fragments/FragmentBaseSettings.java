@@ -1476,8 +1476,7 @@ public class FragmentBaseSettings extends Fragment {
             Utils.logData("stopDndMode onResponse: " + response.toString());
             // optString turns a boolean true into "true", so this accepts either a boolean or a
             // string true.
-            String status1 = response.optString("isok", "false");
-            if(status1.equals("true")){
+            if(response.optString("isok", "false").equals("true")){
 
 				((SettingsActivity)activity).info.setAutoAnswerModeActive(status);
 				settingsAdapter.notifyDataSetChanged();
@@ -1998,8 +1997,7 @@ public class FragmentBaseSettings extends Fragment {
 			} else {
 				Utils.logData("check permission status 3");
 				// No explanation needed, we can request the permission.
-				String msg = kind + "" + position;
-				int requestCode = Integer.parseInt(msg);
+				int requestCode = Integer.parseInt(kind + "" + position);
 
 				String[] permissions = new String[1];
 				permissions[0] = Manifest.permission.READ_CONTACTS;
@@ -2014,8 +2012,7 @@ public class FragmentBaseSettings extends Fragment {
 			// The slot code is put into a separate Bundle and passed to onSaveInstanceState, so it
 			// is logged on restore in onCreateView.
 			Bundle outState = new Bundle();
-			String msg = kind + "" + position;
-			int rc = Integer.parseInt(msg);
+			int rc = Integer.parseInt(kind + "" + position);
 			outState.putInt("saveInstance", rc);
 			Utils.logData("onSavedInstanceState code: " + rc);
 			onSaveInstanceState(outState);
