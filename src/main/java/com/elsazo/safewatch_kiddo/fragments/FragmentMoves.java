@@ -177,9 +177,9 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
                 try {
                     // Walk time is stored as three "HH:MM-HH:MM" periods joined by commas. Only
                     // the first period is edited here.
-                    String fullSleep[] = walktime.split(",");
-                    Utils.logData("walk time " + fullSleep[0]);
-                    String[] timeSpinner = fullSleep[0].split("-");
+                    String walkPeriods[] = walktime.split(",");
+                    Utils.logData("walk time " + walkPeriods[0]);
+                    String[] timeSpinner = walkPeriods[0].split("-");
                     String from = timeSpinner[0];
                     Utils.logData("walk time from" + from);
                     String[] fromTime = from.split(":");
