@@ -471,7 +471,7 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
      * added at once from info. Past days are appended when the history request returns.
      */
     private void getAllDays() {
-        String baseUrl = Utils.baseUrl + "watch/history/steps?id=" + Utils.getWatchId();
+        String url = Utils.baseUrl + "watch/history/steps?id=" + Utils.getWatchId();
 
         ItemMoves items = new ItemMoves();
         String txtToday = activity.getResources().getString(R.string.today_text);
@@ -488,7 +488,7 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
         // A pattern of "MMMM" gives the full month name, so a day is shown as e.g. "05 March".
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMMM");
 
-        MyVolley.requestJSONObject(baseUrl, response -> {
+        MyVolley.requestJSONObject(url, response -> {
             final boolean isok = response.optBoolean("isok", false);
             Utils.logData("watch isok " + isok);
             if (isok) {
@@ -558,9 +558,9 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
     private void sendFlowers(int flowers, final boolean isAdd, View view) {
         if (view != null)
             view.setEnabled(false);
-        String baseUrl = Utils.baseUrl + "watch/flower?" + "id=" + Utils.getWatchId() + "&num=" + flowers;
+        String url = Utils.baseUrl + "watch/flower?" + "id=" + Utils.getWatchId() + "&num=" + flowers;
 
-        MyVolley.requestJSONObject(baseUrl, response -> {
+        MyVolley.requestJSONObject(url, response -> {
             if (view != null)
                 view.setEnabled(true);
             final boolean isok = response.optBoolean("isok", false);
