@@ -95,9 +95,7 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
         View v = inflater.inflate(R.layout.fragment_moves, null, false);
 
         // Only API version 3 hides the footer. Every other value shows it.
-        final int veriosn = BaseTabsActivity.info.getApi();
-
-        if (veriosn == 3)
+        if (BaseTabsActivity.info.getApi() == 3)
             v.findViewById(R.id.rl_footer).setVisibility(View.GONE);
         else
             v.findViewById(R.id.rl_footer).setVisibility(View.VISIBLE);
@@ -566,8 +564,7 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
             final boolean isok = response.optBoolean("isok", false);
             Utils.logData("watch isok " + isok);
             if (isok) {
-                String string = activity.getResources().getString(isAdd ? R.string.heart_added : R.string.heart_removed);
-                myToast.showToast(activity, string, false);
+                myToast.showToast(activity, activity.getResources().getString(isAdd ? R.string.heart_added : R.string.heart_removed), false);
                 Utils.logData("new count of hearts is " + flowers);
                 try {
                     response.getJSONObject("data");
