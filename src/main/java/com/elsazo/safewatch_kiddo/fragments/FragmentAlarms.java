@@ -431,26 +431,26 @@ public class FragmentAlarms extends Fragment {
 
 							String time = "";
 							// Hour
-							int first = timePicker.getCurrentHour();
-							String s = "" + first;
+							int pickedHour = timePicker.getCurrentHour();
+							String hourText = "" + pickedHour;
 							// Values 0-9 get a leading zero, so hour 7 and minute 5 give "07:05",
 							// while 15 stays "15".
-							if((first/10) == 0) {
+							if((pickedHour/10) == 0) {
 								// add zero
-								s = "0" + first;
+								hourText = "0" + pickedHour;
 							}
-							time += s + ":";
+							time += hourText + ":";
 							
 							
 							// Minute
-							int second = timePicker.getCurrentMinute();
-							String ss = "" + second;
-							if((second/10) == 0) {
+							int pickedMinute = timePicker.getCurrentMinute();
+							String minuteText = "" + pickedMinute;
+							if((pickedMinute/10) == 0) {
 								// add zero
-								ss = "0" + second;
+								minuteText = "0" + pickedMinute;
 							 }
 							
-							time += ss;
+							time += minuteText;
 							// The hour is written back in the same "HH:mm" form that getAlarms
 							// reads and sendAlarms sends.
 							alarm.setHour(time);
