@@ -583,7 +583,7 @@ public class FragmentAlarms extends Fragment {
 			return alarms;
 		} catch (Exception e) {
 			// Default alarms
-			List<ItemAlarm> alarms2 = new ArrayList<ItemAlarm>();
+			List<ItemAlarm> defaultAlarms = new ArrayList<ItemAlarm>();
 			
 			//Reset all alarms
 			
@@ -600,7 +600,7 @@ public class FragmentAlarms extends Fragment {
 			alarm1.setSat(0);
 			alarm1.setSun(0);
 			// Add alarm
-			alarms2.add(alarm1);
+			defaultAlarms.add(alarm1);
 			// Set alarm string
 			int active = 0;
 			if (alarm1.isTurnedOn()) {
@@ -625,7 +625,7 @@ public class FragmentAlarms extends Fragment {
 			alarm2.setSat(0);
 			alarm2.setSun(0);
 			// Add alarm
-			alarms2.add(alarm2);
+			defaultAlarms.add(alarm2);
 			// Set alarm string
 			active = 0;
 			if (alarm2.isTurnedOn()) {
@@ -647,7 +647,7 @@ public class FragmentAlarms extends Fragment {
 			alarm3.setSat(0);
 			alarm3.setSun(0);
 			// Add alarm
-			alarms2.add(alarm3);
+			defaultAlarms.add(alarm3);
 			// Set alarm string
 			active = 0;
 			if (alarm3.isTurnedOn()) {
@@ -657,7 +657,7 @@ public class FragmentAlarms extends Fragment {
 							+ alarm3.getThu() + alarm3.getFri() + alarm3.getSat() + alarm3.getSun(); // 1pos==1day
 			
 			// Return default alarms
-			return alarms2;
+			return defaultAlarms;
 
 		}
 	}
