@@ -911,18 +911,18 @@ public class FragmentMapPosition extends Fragment {
             try {
                 // Expects "date time", with the date as year-month-day and the time as
                 // hour:minute. Any other shape throws and leaves the previous text in txtHour.
-                String arr[] = info.getLastDateInfo().split(" ");
-                String date = arr[0];
-                String time = arr[1];
+                String dateTime[] = info.getLastDateInfo().split(" ");
+                String date = dateTime[0];
+                String time = dateTime[1];
 
-                String arr2[] = date.split("-");
-                String year = arr2[0];
-                String month = arr2[1];
-                String day = arr2[2];
+                String dateParts[] = date.split("-");
+                String year = dateParts[0];
+                String month = dateParts[1];
+                String day = dateParts[2];
 
-                String arr3[] = time.split(":");
-                String hours = arr3[0];
-                String minutes = arr3[1];
+                String timeParts[] = time.split(":");
+                String hours = timeParts[0];
+                String minutes = timeParts[1];
 
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 Date mCurrentDate = new Date();
