@@ -925,8 +925,7 @@ public class FragmentMapPosition extends Fragment {
                 String minutes = timeParts[1];
 
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                Date mCurrentDate = new Date();
-                String currentDate = dateFormat.format(mCurrentDate);
+                String currentDate = dateFormat.format(new Date());
                 if (currentDate.equals(date)) {
                     try {
                         // A reading from today shows only the first five characters of the time,
