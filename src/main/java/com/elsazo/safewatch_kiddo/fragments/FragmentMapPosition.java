@@ -992,17 +992,17 @@ public class FragmentMapPosition extends Fragment {
                 // Above 40 gives the car icon, above 10 bicycle, above 5 running, else guru. It is
                 // updated only for GPS fixes, so other sources keep the last icon.
                 if (info.getCurrentSpeed() > 40) {
-                    Drawable car = activity.getResources().getDrawable(R.drawable.car);
-                    imgSpeed.setImageDrawable(car);
+                    Drawable speedIcon = activity.getResources().getDrawable(R.drawable.car);
+                    imgSpeed.setImageDrawable(speedIcon);
                 } else if (info.getCurrentSpeed() > 10) {
-                    Drawable car = activity.getResources().getDrawable(R.drawable.bicycle);
-                    imgSpeed.setImageDrawable(car);
+                    Drawable speedIcon = activity.getResources().getDrawable(R.drawable.bicycle);
+                    imgSpeed.setImageDrawable(speedIcon);
                 } else if (info.getCurrentSpeed() > 5) {
-                    Drawable car = activity.getResources().getDrawable(R.drawable.running);
-                    imgSpeed.setImageDrawable(car);
+                    Drawable speedIcon = activity.getResources().getDrawable(R.drawable.running);
+                    imgSpeed.setImageDrawable(speedIcon);
                 } else {
-                    Drawable car = activity.getResources().getDrawable(R.drawable.guru);
-                    imgSpeed.setImageDrawable(car);
+                    Drawable speedIcon = activity.getResources().getDrawable(R.drawable.guru);
+                    imgSpeed.setImageDrawable(speedIcon);
                 }
             }
 
