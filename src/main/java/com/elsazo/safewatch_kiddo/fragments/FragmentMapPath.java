@@ -435,7 +435,7 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 				// With no positions for today this throws, and the exception is ignored, so
 				// LastPosition keeps its previous value.
 				try {
-					LastPosition = new LatLng((double)selectedDay.get(0).getLatitude(), (double)selectedDay.get(0).getLongitude());
+					LastPosition = new LatLng(selectedDay.get(0).getLatitude(), selectedDay.get(0).getLongitude());
 				} catch (Exception e) {
 				}
 				
@@ -546,7 +546,7 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 			// 150 is the padding in pixels between the markers and the map edge.
 			cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 150);
 			if (list.size() > 0)
-				LastPosition = new LatLng((double)list.get(0).getLatitude(), (double)list.get(0).getLongitude());
+				LastPosition = new LatLng(list.get(0).getLatitude(), list.get(0).getLongitude());
 			map.animateCamera(cu);
 		} catch (Exception e) {
 			e.printStackTrace();
