@@ -388,7 +388,7 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 				JSONArray array = data.optJSONArray("days");
 				SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
 				SimpleDateFormat sdf2 = new SimpleDateFormat("MMMM");
-				String today1Date = sdf1.format(new Date());
+				String todayDate = sdf1.format(new Date());
 				if (array != null) {
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject object = array.optJSONObject(i);
@@ -401,14 +401,14 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 							String dayDate = items[2];
 							// Today is found by comparing with the device's local date in
 							// yyyy-MM-dd.
-							if (today1Date.equals(day)) {
+							if (todayDate.equals(day)) {
 								days.add(activity.getResources().getString(R.string.today_text));
 								daysConverted.add(activity.getResources().getString(R.string.today_text));
 							} else {
 								days.add(dayDate + "." + month + "." + year);
-								int monthDay = Integer.parseInt(month);
-								Date test = new Date(Integer.parseInt(year), monthDay - 1, Integer.parseInt(dayDate));
-								String monthString = sdf2.format(test);
+								int monthNumber = Integer.parseInt(month);
+								Date date = new Date(Integer.parseInt(year), monthNumber - 1, Integer.parseInt(dayDate));
+								String monthString = sdf2.format(date);
 								daysConverted.add(dayDate + " " + monthString);	
 							}
 						}
