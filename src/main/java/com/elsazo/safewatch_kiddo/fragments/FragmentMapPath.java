@@ -469,8 +469,7 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 	 */
 	private ArrayList<ItemPath> getDatePositions(final String date) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		Date dates = new Date();
-		String todayDate = sdf.format(dates);
+		String todayDate = sdf.format(new Date());
 		if (!date.equals(activity.getResources().getString(R.string.today_text))) {
 			try {
 				String[] convertedItems = date.split("\\.");
@@ -626,9 +625,8 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 	private void setSpeedLimit() {
 		dialogSpeedLimit = new Dialog(activity, R.style.DialogTheme);
 		dialogSpeedLimit.setContentView(R.layout.custom_dialog_speed_limit);
-		String speedLimitInforStringTmp = BaseTabsActivity.info.getSpeed_limit();
 		try {
-			JSONObject jObj = new JSONObject(speedLimitInforStringTmp);
+			JSONObject jObj = new JSONObject(BaseTabsActivity.info.getSpeed_limit());
 			speedLimit = jObj.optInt("max");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -892,9 +890,8 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 	 * Set speed limit status
 	 */
 	private void setSpeedIsChecked() {
-		String speedLimitInforStringTmp = BaseTabsActivity.info.getSpeed_limit();
 		try {
-			JSONObject jObj = new JSONObject(speedLimitInforStringTmp);
+			JSONObject jObj = new JSONObject(BaseTabsActivity.info.getSpeed_limit());
 			if (jObj.optInt("active", 0) == 0)
 				tbSpeedLimit.setChecked(false);
 			else
