@@ -910,8 +910,8 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 		if (isVisibleToUser) {
 			BaseTabsActivity.startPosition = 1;
 			try {
-				BaseTabsActivity instanceOfView = (BaseTabsActivity)activity;
-				instanceOfView.getInfo(false, true);
+				BaseTabsActivity tabsActivity = (BaseTabsActivity)activity;
+				tabsActivity.getInfo(false, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -929,9 +929,9 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 				public void run() {
 					if (isVisible) {
 						try {
-							BaseTabsActivity instanceOfView = (BaseTabsActivity)activity;
+							BaseTabsActivity tabsActivity = (BaseTabsActivity)activity;
 							BaseTabsActivity.startPosition = 1;
-							instanceOfView.getInfo(true, true);
+							tabsActivity.getInfo(true, true);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
