@@ -710,15 +710,15 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
         Utils.logData("gender url " + url);
 
         MyVolley.requestJSONObject(url, response -> {
-            String replace = genderInCustomValue;
+            String gender = genderInCustomValue;
             if (response.optBoolean("isok", false)) {
                 Utils.logData("gender height set");
                 try {
-                    replace = URLDecoder.decode(replace, "UTF-8");
+                    gender = URLDecoder.decode(gender, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                BaseTabsActivity.info.setGender(replace);
+                BaseTabsActivity.info.setGender(gender);
             }
 
         }, error -> {
