@@ -62,7 +62,7 @@ import org.json.JSONObject;
 
 public class FragmentBaseSettings extends Fragment {
 	
-	private static Context cntext = null;
+	private static Context attachedContext = null;
 
 	
 	private final String LOG = "FragmentBaseSettings";
@@ -120,7 +120,7 @@ public class FragmentBaseSettings extends Fragment {
 		// there is a host activity, which is where the activity field is set. The context is kept
 		// in a static field and used for the map-type toast.
 		super.onAttach(context);
-		cntext = context;
+		attachedContext = context;
 	}
 
 	@Override
@@ -258,7 +258,7 @@ public class FragmentBaseSettings extends Fragment {
         });
 		ivMapSatelite.setOnClickListener(view -> {
 			// Satellite is refused on Huawei devices, and the stored type is left unchanged.
-			if (Utils.isHuawei()) Toast.makeText(cntext, R.string.not_supported_by_huawei, Toast.LENGTH_SHORT).show();
+			if (Utils.isHuawei()) Toast.makeText(attachedContext, R.string.not_supported_by_huawei, Toast.LENGTH_SHORT).show();
 			else {
 				Preferences.putInt(activity, "map_type", 2);
 				ivMapNormal.setBackground(activity.getResources().getDrawable(R.drawable.round_shape_left_white));
@@ -356,18 +356,18 @@ public class FragmentBaseSettings extends Fragment {
 		txtTitle.setText(R.string.necklace_mode);
 		
 		// Despite the names, btn_ok activates with 1 and btn_cancel deactivates with 0.
-		Button btnReject = (Button) d.findViewById(R.id.btn_ok);
-		btnReject.setText(R.string.activate);
-		btnReject.setTextSize(16);
-		btnReject.setOnClickListener(view -> {
+		Button btnActivate = (Button) d.findViewById(R.id.btn_ok);
+		btnActivate.setText(R.string.activate);
+		btnActivate.setTextSize(16);
+		btnActivate.setOnClickListener(view -> {
             d.dismiss();
             Utils.sendNewSettings(activity, "necklace_mode", String.valueOf(1));
         });
 		
-		Button btnOk = (Button) d.findViewById(R.id.btn_cancel);
-		btnOk.setText(R.string.deactivate);
-		btnOk.setTextSize(16);
-		btnOk.setOnClickListener(view -> {
+		Button btnDeactivate = (Button) d.findViewById(R.id.btn_cancel);
+		btnDeactivate.setText(R.string.deactivate);
+		btnDeactivate.setTextSize(16);
+		btnDeactivate.setOnClickListener(view -> {
             d.dismiss();
             Utils.sendNewSettings(activity, "necklace_mode", String.valueOf(0));
         });
@@ -542,8 +542,8 @@ public class FragmentBaseSettings extends Fragment {
 	/**
 	 * Highlights only the chosen tone. A value outside 0 to 2 leaves the views unchanged.
 	 */
-	private void setRingtoneState(TextView txtClassic, TextView txtPlaytime, TextView txtTwinkle, int selectedTone2) {
-		switch (selectedTone2) {
+	private void setRingtoneState(TextView txtClassic, TextView txtPlaytime, TextView txtTwinkle, int tone) {
+		switch (tone) {
 		case 0:
 			txtClassic.setTextColor(activity.getResources().getColor(R.color.white));
 			txtClassic.setBackground(activity.getResources().getDrawable(R.drawable.round_shape_left_gray));
@@ -1168,9 +1168,9 @@ public class FragmentBaseSettings extends Fragment {
 				btnSun.setBackground(activity.getResources().getDrawable(R.drawable.round_shape_light_gray));
 		});
 		
-		Button btnReject = (Button) d.findViewById(R.id.btn_activate);
-		btnReject.setText(activity.getResources().getString(R.string.activate));
-		btnReject.setOnClickListener(view -> {
+		Button btnActivate = (Button) d.findViewById(R.id.btn_activate);
+		btnActivate.setText(activity.getResources().getString(R.string.activate));
+		btnActivate.setOnClickListener(view -> {
 			JSONObject obj = new JSONObject();
 			// One digit per day button from Monday to Sunday, so the dow string is always seven
 			// characters.
@@ -1453,9 +1453,9 @@ public class FragmentBaseSettings extends Fragment {
 		TextView description = (TextView) d.findViewById(R.id.txt_dialog_information);
 		description.setText(activity.getResources().getString(R.string.confirm_log_out_desc));
 
-		Button btnReject = (Button) d.findViewById(R.id.btn_ok);
-		btnReject.setText(activity.getResources().getString(R.string.log_out_text));
-		btnReject.setOnClickListener(view -> {
+		Button btnLogOut = (Button) d.findViewById(R.id.btn_ok);
+		btnLogOut.setText(activity.getResources().getString(R.string.log_out_text));
+		btnLogOut.setOnClickListener(view -> {
             // The "noRootAsk" key is removed before logging out, so it does not carry over to the
             // next login.
             Preferences.deleteKey(getActivity().getApplicationContext(), "noRootAsk");
@@ -1463,9 +1463,9 @@ public class FragmentBaseSettings extends Fragment {
             d.dismiss();
         });
 
-		Button btnOk = (Button) d.findViewById(R.id.btn_cancel);
-		btnOk.setText(activity.getResources().getString(R.string.cancel_text));
-		btnOk.setOnClickListener(view -> d.dismiss());
+		Button btnCancel = (Button) d.findViewById(R.id.btn_cancel);
+		btnCancel.setText(activity.getResources().getString(R.string.cancel_text));
+		btnCancel.setOnClickListener(view -> d.dismiss());
 
 		d.show();
 	}
@@ -1476,8 +1476,7 @@ public class FragmentBaseSettings extends Fragment {
             Utils.logData("stopDndMode onResponse: " + response.toString());
             // optString turns a boolean true into "true", so this accepts either a boolean or a
             // string true.
-            String status1 = response.optString("isok", "false");
-            if(status1.equals("true")){
+            if(response.optString("isok", "false").equals("true")){
 
 				((SettingsActivity)activity).info.setAutoAnswerModeActive(status);
 				settingsAdapter.notifyDataSetChanged();
@@ -1902,10 +1901,10 @@ public class FragmentBaseSettings extends Fragment {
 		List<ItemLanguages> list;
 		Boolean isWatchLanguage;
 		
-		LanguagesAdapter(Context context, int resource, List<ItemLanguages> listt,Boolean isWatchLanguage){
-			super(context, resource, listt);
+		LanguagesAdapter(Context context, int resource, List<ItemLanguages> list,Boolean isWatchLanguage){
+			super(context, resource, list);
 			this.context = context;
-			this.list = listt;
+			this.list = list;
 			this.isWatchLanguage = isWatchLanguage;
 		}
 		
@@ -1981,7 +1980,7 @@ public class FragmentBaseSettings extends Fragment {
 	 * names the dialog and the rest names the slot. Both onActivityResult and
 	 * onRequestPermissionsResult decode it that way, so the kind must stay a single digit.
 	 */
-	private void requestPermissionForContacts(int p, int position)
+	private void requestPermissionForContacts(int kind, int position)
 	{
 		if (ContextCompat.checkSelfPermission(activity,
 				Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
@@ -1998,8 +1997,7 @@ public class FragmentBaseSettings extends Fragment {
 			} else {
 				Utils.logData("check permission status 3");
 				// No explanation needed, we can request the permission.
-				String msg = p + "" + position;
-				int requestCode = Integer.parseInt(msg);
+				int requestCode = Integer.parseInt(kind + "" + position);
 
 				String[] permissions = new String[1];
 				permissions[0] = Manifest.permission.READ_CONTACTS;
@@ -2014,8 +2012,7 @@ public class FragmentBaseSettings extends Fragment {
 			// The slot code is put into a separate Bundle and passed to onSaveInstanceState, so it
 			// is logged on restore in onCreateView.
 			Bundle outState = new Bundle();
-			String msg = p + "" + position;
-			int rc = Integer.parseInt(msg);
+			int rc = Integer.parseInt(kind + "" + position);
 			outState.putInt("saveInstance", rc);
 			Utils.logData("onSavedInstanceState code: " + rc);
 			onSaveInstanceState(outState);

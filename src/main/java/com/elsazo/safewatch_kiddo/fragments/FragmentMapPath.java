@@ -388,7 +388,7 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 				JSONArray array = data.optJSONArray("days");
 				SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
 				SimpleDateFormat sdf2 = new SimpleDateFormat("MMMM");
-				String today1Date = sdf1.format(new Date());
+				String todayDate = sdf1.format(new Date());
 				if (array != null) {
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject object = array.optJSONObject(i);
@@ -401,14 +401,14 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 							String dayDate = items[2];
 							// Today is found by comparing with the device's local date in
 							// yyyy-MM-dd.
-							if (today1Date.equals(day)) {
+							if (todayDate.equals(day)) {
 								days.add(activity.getResources().getString(R.string.today_text));
 								daysConverted.add(activity.getResources().getString(R.string.today_text));
 							} else {
 								days.add(dayDate + "." + month + "." + year);
-								int monthDay = Integer.parseInt(month);
-								Date test = new Date(Integer.parseInt(year), monthDay - 1, Integer.parseInt(dayDate));
-								String monthString = sdf2.format(test);
+								int monthNumber = Integer.parseInt(month);
+								Date date = new Date(Integer.parseInt(year), monthNumber - 1, Integer.parseInt(dayDate));
+								String monthString = sdf2.format(date);
 								daysConverted.add(dayDate + " " + monthString);	
 							}
 						}
@@ -435,7 +435,7 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 				// With no positions for today this throws, and the exception is ignored, so
 				// LastPosition keeps its previous value.
 				try {
-					LastPosition = new LatLng((double)selectedDay.get(0).getLatitude(), (double)selectedDay.get(0).getLongitude());
+					LastPosition = new LatLng(selectedDay.get(0).getLatitude(), selectedDay.get(0).getLongitude());
 				} catch (Exception e) {
 				}
 				
@@ -469,8 +469,7 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 	 */
 	private ArrayList<ItemPath> getDatePositions(final String date) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		Date dates = new Date();
-		String todayDate = sdf.format(dates);
+		String todayDate = sdf.format(new Date());
 		if (!date.equals(activity.getResources().getString(R.string.today_text))) {
 			try {
 				String[] convertedItems = date.split("\\.");
@@ -546,7 +545,7 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 			// 150 is the padding in pixels between the markers and the map edge.
 			cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 150);
 			if (list.size() > 0)
-				LastPosition = new LatLng((double)list.get(0).getLatitude(), (double)list.get(0).getLongitude());
+				LastPosition = new LatLng(list.get(0).getLatitude(), list.get(0).getLongitude());
 			map.animateCamera(cu);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -626,9 +625,8 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 	private void setSpeedLimit() {
 		dialogSpeedLimit = new Dialog(activity, R.style.DialogTheme);
 		dialogSpeedLimit.setContentView(R.layout.custom_dialog_speed_limit);
-		String speedLimitInforStringTmp = BaseTabsActivity.info.getSpeed_limit();
 		try {
-			JSONObject jObj = new JSONObject(speedLimitInforStringTmp);
+			JSONObject jObj = new JSONObject(BaseTabsActivity.info.getSpeed_limit());
 			speedLimit = jObj.optInt("max");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -892,9 +890,8 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 	 * Set speed limit status
 	 */
 	private void setSpeedIsChecked() {
-		String speedLimitInforStringTmp = BaseTabsActivity.info.getSpeed_limit();
 		try {
-			JSONObject jObj = new JSONObject(speedLimitInforStringTmp);
+			JSONObject jObj = new JSONObject(BaseTabsActivity.info.getSpeed_limit());
 			if (jObj.optInt("active", 0) == 0)
 				tbSpeedLimit.setChecked(false);
 			else
@@ -913,8 +910,8 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 		if (isVisibleToUser) {
 			BaseTabsActivity.startPosition = 1;
 			try {
-				BaseTabsActivity instanceOfView = (BaseTabsActivity)activity;
-				instanceOfView.getInfo(false, true);
+				BaseTabsActivity tabsActivity = (BaseTabsActivity)activity;
+				tabsActivity.getInfo(false, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -932,9 +929,9 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 				public void run() {
 					if (isVisible) {
 						try {
-							BaseTabsActivity instanceOfView = (BaseTabsActivity)activity;
+							BaseTabsActivity tabsActivity = (BaseTabsActivity)activity;
 							BaseTabsActivity.startPosition = 1;
-							instanceOfView.getInfo(true, true);
+							tabsActivity.getInfo(true, true);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

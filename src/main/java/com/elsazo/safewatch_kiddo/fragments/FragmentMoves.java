@@ -95,9 +95,7 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
         View v = inflater.inflate(R.layout.fragment_moves, null, false);
 
         // Only API version 3 hides the footer. Every other value shows it.
-        final int veriosn = BaseTabsActivity.info.getApi();
-
-        if (veriosn == 3)
+        if (BaseTabsActivity.info.getApi() == 3)
             v.findViewById(R.id.rl_footer).setVisibility(View.GONE);
         else
             v.findViewById(R.id.rl_footer).setVisibility(View.VISIBLE);
@@ -177,9 +175,9 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
                 try {
                     // Walk time is stored as three "HH:MM-HH:MM" periods joined by commas. Only
                     // the first period is edited here.
-                    String fullSleep[] = walktime.split(",");
-                    Utils.logData("walk time " + fullSleep[0]);
-                    String[] timeSpinner = fullSleep[0].split("-");
+                    String walkPeriods[] = walktime.split(",");
+                    Utils.logData("walk time " + walkPeriods[0]);
+                    String[] timeSpinner = walkPeriods[0].split("-");
                     String from = timeSpinner[0];
                     Utils.logData("walk time from" + from);
                     String[] fromTime = from.split(":");
@@ -471,7 +469,7 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
      * added at once from info. Past days are appended when the history request returns.
      */
     private void getAllDays() {
-        String baseUrl = Utils.baseUrl + "watch/history/steps?id=" + Utils.getWatchId();
+        String url = Utils.baseUrl + "watch/history/steps?id=" + Utils.getWatchId();
 
         ItemMoves items = new ItemMoves();
         String txtToday = activity.getResources().getString(R.string.today_text);
@@ -488,7 +486,7 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
         // A pattern of "MMMM" gives the full month name, so a day is shown as e.g. "05 March".
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMMM");
 
-        MyVolley.requestJSONObject(baseUrl, response -> {
+        MyVolley.requestJSONObject(url, response -> {
             final boolean isok = response.optBoolean("isok", false);
             Utils.logData("watch isok " + isok);
             if (isok) {
@@ -558,16 +556,15 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
     private void sendFlowers(int flowers, final boolean isAdd, View view) {
         if (view != null)
             view.setEnabled(false);
-        String baseUrl = Utils.baseUrl + "watch/flower?" + "id=" + Utils.getWatchId() + "&num=" + flowers;
+        String url = Utils.baseUrl + "watch/flower?" + "id=" + Utils.getWatchId() + "&num=" + flowers;
 
-        MyVolley.requestJSONObject(baseUrl, response -> {
+        MyVolley.requestJSONObject(url, response -> {
             if (view != null)
                 view.setEnabled(true);
             final boolean isok = response.optBoolean("isok", false);
             Utils.logData("watch isok " + isok);
             if (isok) {
-                String string = activity.getResources().getString(isAdd ? R.string.heart_added : R.string.heart_removed);
-                myToast.showToast(activity, string, false);
+                myToast.showToast(activity, activity.getResources().getString(isAdd ? R.string.heart_added : R.string.heart_removed), false);
                 Utils.logData("new count of hearts is " + flowers);
                 try {
                     response.getJSONObject("data");
@@ -713,15 +710,15 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
         Utils.logData("gender url " + url);
 
         MyVolley.requestJSONObject(url, response -> {
-            String replace = genderInCustomValue;
+            String gender = genderInCustomValue;
             if (response.optBoolean("isok", false)) {
                 Utils.logData("gender height set");
                 try {
-                    replace = URLDecoder.decode(replace, "UTF-8");
+                    gender = URLDecoder.decode(gender, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                BaseTabsActivity.info.setGender(replace);
+                BaseTabsActivity.info.setGender(gender);
             }
 
         }, error -> {
