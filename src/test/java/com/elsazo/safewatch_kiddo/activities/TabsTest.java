@@ -76,6 +76,7 @@ public class TabsTest extends AppTestBase {
     public static BaseTabsActivity open(Intent intent) {
         BaseTabsActivity activity = openTabs(intent).get();
         idleUntil(() -> map(activity) != null && !map(activity).getMarkers().isEmpty());
+        idleFor(1000); // the position tab's first poll answers now, not later with info older than a test's changes
         return activity;
     }
 

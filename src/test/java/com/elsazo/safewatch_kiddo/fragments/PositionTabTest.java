@@ -64,7 +64,6 @@ public class PositionTabTest extends AppTestBase {
         Preferences.putString(RuntimeEnvironment.getApplication(), USER + "SELECTED_WATCH", watch);
         activity = open(signIn(USER, PASSWORD));
         tab = position(activity).getView();
-        idleFor(1000); // the tab's first poll answers now, not later with info older than a test's changes
     }
 
     private View view(int id) {
