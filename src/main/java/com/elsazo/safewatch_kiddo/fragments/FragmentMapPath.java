@@ -870,7 +870,7 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 		if (map != null) {
 			// Preference value 1 is GoogleMap.MAP_TYPE_NORMAL, and any other value shows
 			// satellite. This only runs once the map is ready.
-			if (Preferences.getInt(activity, "map_type", 1) == GoogleMap.MAP_TYPE_NORMAL)
+			if (Preferences.getInt(activity, "map_type", GoogleMap.MAP_TYPE_NORMAL) == GoogleMap.MAP_TYPE_NORMAL)
 				map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			else
 				map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
